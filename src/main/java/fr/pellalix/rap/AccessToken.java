@@ -1,0 +1,13 @@
+package fr.pellalix.rap;
+
+/**
+ * Only package code can create one, through the byte overload; the byte value is ignored.
+ */
+public final class AccessToken {
+    private AccessToken() {
+    }
+
+    AccessToken(final byte unused) {
+        this();
+    }
+}

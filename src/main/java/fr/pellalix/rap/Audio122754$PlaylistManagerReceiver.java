@@ -1,0 +1,126 @@
+package fr.pellalix.rap;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Installs playlists delivered by Audio122754_PlaylistManager broadcasts into the activity.
+ */
+public class Audio122754$PlaylistManagerReceiver
+    extends BroadcastReceiver {
+    final Audio122754 activity;
+
+    public Audio122754$PlaylistManagerReceiver( Audio122754 activity ) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive( Context context, Intent intent ) {
+        boolean flag;
+        Playlist newPlaylist;
+        PlayOrder playlistMode;
+        RepeatMode repeatMode;
+        String str;
+        String action = intent.getAction();
+        if ( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
+            // Computed before the playlist is replaced. The service takes the new list when it has
+            // none or holds the activity's current one. A true flag implies a service exists.
+            if ( activity.audioService == null
+                 || activity.audioService.getPlaylist() != null
+                    && !activity.audioService.getPlaylist()
+                    .isSamePlaylist( activity.playlist ) ) {
+                flag = false;
+            } else {
+                flag = true;
+            }
+            repeatMode = activity.getRepeatMode();
+            playlistMode = activity.getPlaylistMode();
+            // The manager hands the playlist over through a static getter; null leaves the current
+            // one in place.
+            newPlaylist = Audio122754_PlaylistManager.getPlaylist();
+            if ( newPlaylist != null ) {
+                activity.playlist = newPlaylist;
+                // The stored modes override those in the loaded file.
+                newPlaylist.setRepeatMode( repeatMode );
+                newPlaylist.setPlayOrder( playlistMode );
+                activity.syncServicePlaylist( activity.playlist );
+                activity.refreshListAdapter( activity.getListView() );
+                activity
+                    .updateShuffleIndicator( activity.getPlaylistMode() );
+                activity
+                    .updateRepeatIndicator( activity.getRepeatMode() );
+                activity.savePlaylist();
+
+                if ( flag ) {
+                    activity.audioService.setPlaylist( activity.playlist );
+                    activity.audioService.update();
+                }
+
+                activity.updateSeekBar();
+                if ( activity.audioService != null
+                     && activity.isPlaylistPlaying()
+                     && activity.audioService.getState() == PlaybackState.Paused ) {
+                    activity.startProgressBlink();
+                }
+            }
+        } else {
+            if ( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                 .equals( action ) ) {
+                // When no saved playlist could be loaded, it is expanded from the asset arrays.
+                activity.expandPlaylist();
+            } else if ( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                        .equals( action ) ) {
+                if ( activity.audioService == null
+                     || activity.audioService.getPlaylist() != null
+                        && !activity.audioService.getPlaylist()
+                        .isSamePlaylist( activity.playlist ) ) {
+                    flag = false;
+                } else {
+                    flag = true;
+                }
+                repeatMode = activity.getRepeatMode();
+                playlistMode = activity.getPlaylistMode();
+                newPlaylist = Audio122754_PlaylistManager.getPlaylist();
+                if ( newPlaylist != null ) {
+                    activity.playlist = newPlaylist;
+                    newPlaylist.setRepeatMode( repeatMode );
+                    newPlaylist.setPlayOrder( playlistMode );
+
+                    activity.syncServicePlaylist( activity.playlist );
+
+                    activity.refreshListAdapter( activity.getListView() );
+                    activity
+                        .updateShuffleIndicator( activity.getPlaylistMode() );
+                    activity
+                        .updateRepeatIndicator( activity.getRepeatMode() );
+
+                    if ( flag ) {
+                        activity.audioService.setPlaylist( activity.playlist );
+                        activity.audioService.update();
+                    }
+                }
+                // The spinner is hidden even when no playlist arrived.
+                activity.hideProgressIndicator();
+            } else if ( !"fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                        .equals( action ) ) {
+                if ( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.ERROR"
+                     .equals( action ) ) {
+                    // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING needs the spinner
+                    // hidden.
+                    str = intent.getStringExtra( "fr.pellalix.rap.PlaylistManager.extra.STATUS" );
+                    if ( str != null ) {
+                        PlaylistStatus status = PlaylistStatus.valueOf( str );
+                        switch ( status ) {
+                            case ERROR_EXPANDING:
+                                activity.hideProgressIndicator();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package fr.pellalix.rap;
+
+final class TrackLoadListener implements TrackLoadCallback {
+    final Audio122754 audio;
+    final AudioItem item;
+
+    TrackLoadListener(final Audio122754 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackLoaded(final StreamMetadata trackMetadata) {
+        Audio122754.access$3700(audio, item, trackMetadata);
+    }
+
+    @Override
+    public void onLoadError(final String errorMessage, final int errorCode) {
+        final String msg = "onError: " + errorCode + " for: " +
+                errorMessage;
+
+        // Error codes -3 and -1 keep the message as the last bad HTML; every other code is
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = errorMessage;
+                return;
+        }
+    }
+}

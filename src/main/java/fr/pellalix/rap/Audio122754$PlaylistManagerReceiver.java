@@ -38,7 +38,7 @@ public class Audio122754$PlaylistManagerReceiver
             playlistMode = activity.getPlaylistMode();
             // The manager hands the playlist over through a static getter; null leaves the current
             // one in place.
-            newPlaylist = Audio122754_PlaylistManager.getPlaylist();
+            newPlaylist = Audio122754_PlaylistManager.getCurrentPlaylist();
             if ( newPlaylist != null ) {
                 activity.playlist = newPlaylist;
                 // The stored modes override those in the loaded file.
@@ -81,7 +81,7 @@ public class Audio122754$PlaylistManagerReceiver
                 }
                 repeatMode = activity.getRepeatMode();
                 playlistMode = activity.getPlaylistMode();
-                newPlaylist = Audio122754_PlaylistManager.getPlaylist();
+                newPlaylist = Audio122754_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
                     activity.playlist = newPlaylist;
                     newPlaylist.setRepeatMode( repeatMode );

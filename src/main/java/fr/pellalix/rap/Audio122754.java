@@ -45,6 +45,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio122754 extends SherlockListActivity
     private Toast toast = null;
 
     boolean isBound = false;
-    private boolean isBindRequested = false;
+    boolean isBindRequested = false;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -118,11 +119,11 @@ public class Audio122754 extends SherlockListActivity
      */
     private static HomeAsUpState homeAsUpState = new HomeAsUpState();
 
-    private static boolean fallbackFlag = true;
+    static boolean fallbackFlag = true;
 
-    TrackLoadTask trackLoadTask;
+    TaskCallback trackLoadTask;
     AudioItem trackInfoItem;
-    private TrackInfoTask trackInfoTask;
+    private TaskCallback trackInfoTask;
     boolean showingTrackInfo;
     /**
      * A live stream whose URI equals this value gets no metadata fetch, and dialog 3 shows empty
@@ -130,7 +131,7 @@ public class Audio122754 extends SherlockListActivity
      */
     volatile String lastBadHtml;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
-        trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+        trackInfoYear, trackInfoShoutcast, trackInfoDescription, trackInfoUrl;
 
     /**
      * Scroll offset of the track info text. It is saved only while that dialog shows.
@@ -371,7 +372,7 @@ public class Audio122754 extends SherlockListActivity
                         if ( item2 != null && item2.isCacheable() ) {
                             if ( !item2.getPlaybackMode().isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download( item2.getUri(), false, true );
+                                    audioCacheService.startDownload( item2.getUri(), false, true );
                                 } else {
                                     Intent intent
                                         = new Intent( "fr.pellalix.rap.AudioCache.action.DOWNLOAD", null,
@@ -392,7 +393,7 @@ public class Audio122754 extends SherlockListActivity
                             // argument false.
                             if ( !item2.getPlaybackMode().isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download( item2.getUri(), false, false );
+                                    audioCacheService.startDownload( item2.getUri(), false, false );
                                 } else {
                                     Intent intent
                                         = new Intent( "fr.pellalix.rap.AudioCache.action.DOWNLOAD", null,
@@ -411,7 +412,7 @@ public class Audio122754 extends SherlockListActivity
                     if ( playlist != null && audioCacheService != null ) {
                         AudioItem item2 = playlist.getItem( index );
                         if ( item2 != null ) {
-                            audioCacheService.removeDownload( item2.getUri() );
+                            audioCacheService.cancelDownload( item2.getUri() );
                         }
                     }
                     break;
@@ -462,11 +463,11 @@ public class Audio122754 extends SherlockListActivity
                             audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null ) {
-                                audioCacheService.setPlaybackPosition( playlist.getUri( index ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( index ), 0 );
                             }
                             notify = true;
                         } else if ( audioCacheService != null ) {
-                            audioCacheService.setPlaybackPosition( playlist.getUri( index ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
                             notify = true;
                         }
                         if ( notify ) {
@@ -484,7 +485,7 @@ public class Audio122754 extends SherlockListActivity
                             // Without a bound cache service the delete goes out as a DELETE intent
                             // carrying the URI.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteCached( item2.getUri() );
+                                audioCacheService.deleteAudio( item2.getUri() );
                             } else {
                                 Intent i
                                     = new Intent( "fr.pellalix.rap.AudioCache.action.DELETE",
@@ -683,7 +684,7 @@ public class Audio122754 extends SherlockListActivity
         // When the manager is idle, an expandable playlist is loaded from its JSON file and the
         // result comes back through playlistManagerReceiver. Otherwise the playlist is built in
         // place and shown at once.
-        if ( !Audio122754_PlaylistManager.isActive( this ) ) {
+        if ( !Audio122754_PlaylistManager.isLoading( this ) ) {
             playlistIsExpandable = Playlist.isExpandable( this );
             if ( playlistIsExpandable ) {
                 // Set before the menu exists, so the refresh item is kept when onCreateOptionsMenu
@@ -904,11 +905,11 @@ public class Audio122754 extends SherlockListActivity
             if ( item != null ) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if ( shareActionProvider != null ) {
-                    shareActionProvider.a( "share_history.xml" );
+                    shareActionProvider.setShareHistoryFileName( "share_history.xml" );
                     // The share intent is built once when the menu is created, so it reflects the
                     // track playing at that time.
                     Intent intent = buildShareIntent();
-                    shareActionProvider.a( intent );
+                    shareActionProvider.setShareIntent( intent );
                 }
             }
         } else {
@@ -1070,8 +1071,8 @@ public class Audio122754 extends SherlockListActivity
                         // Otherwise the parent is brought forward with CLEAR_TOP, and the
                         // dashboard is launched only if ActionBarUtils allows it.
                         if ( NavUtils.shouldUpRecreateTask( this, upIntent ) ) {
-                            TaskStackBuilder.create( this )
-                                .addNextIntentWithParentStack( upIntent )
+                            TaskStackBuilder.from( this )
+                                .addNextIntent( upIntent )
                                 .startActivities();
                         } else {
                             if ( !"fr.pellalix.rap.Dashboard_000"
@@ -1380,7 +1381,7 @@ public class Audio122754 extends SherlockListActivity
         // reloads the file under the one-day limit, 86400000 ms.
         if ( playlistIsExpandable ) {
             AdLauncher.onRestart();
-            PlaylistStatus status = Audio122754_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio122754_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -1485,6 +1486,10 @@ public class Audio122754 extends SherlockListActivity
             bindService( serviceIntent, audioServiceConnection,
                          Context.BIND_AUTO_CREATE );
         }
+        if ( audioCacheService == null ) {
+            bindService( new Intent( this, AudioCacheService.class ),
+                         playlistServiceConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping registration and unregistration paired.
@@ -1559,6 +1564,10 @@ public class Audio122754 extends SherlockListActivity
             // Both flags are reset so the next onStart binds again.
             isBound = false;
             isBindRequested = false;
+        }
+        if ( audioCacheService != null ) {
+            unbindService( playlistServiceConnection );
+            audioCacheService = null;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -1717,7 +1726,7 @@ public class Audio122754 extends SherlockListActivity
         // False without a cache service or with an empty URI. Otherwise it checks that the cached
         // file exists.
         return audioCacheService != null && uri != null && uri.length() > 0
-               && new File( audioCacheService.getCachePath( uri ) ).exists();
+               && new File( audioCacheService.getLocalPath( uri ) ).exists();
     }
 
     void postTrackInfo( AudioItem item, StreamMetadata md ) {
@@ -1734,7 +1743,6 @@ public class Audio122754 extends SherlockListActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkState();
                 // Callers assign playlist = newPlaylist first, so in them this compares the
                 // service's list with the new one. If the service list is a different playlist,
                 // the method returns early and the service keeps it.
@@ -1960,7 +1968,7 @@ public class Audio122754 extends SherlockListActivity
             .setOwnerClassName( getClass().getName() )
             .build();
         if ( pl != null ) {
-            Audio122754_PlaylistManager.setPlaylist( pl );
+            Audio122754_PlaylistManager.setCurrentPlaylist( pl );
             intent.putExtra( "fr.pellalix.rap.PlaylistManager.extra.FILES_RES_ID",
                              R.array.Audio122754_track_files );
             intent.putExtra( "fr.pellalix.rap.PlaylistManager.extra.TITLES_RES_ID",
@@ -2337,7 +2345,7 @@ public class Audio122754 extends SherlockListActivity
         intent.putExtra( "fr.pellalix.rap.PlaylistManager.extra.FILENAME",
                          "Audio122754_playlist.json" );
         // The playlist reaches the manager through a static setter before the SAVE intent starts.
-        Audio122754_PlaylistManager.setPlaylist( playlist );
+        Audio122754_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 

@@ -187,8 +187,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getAudioCacheDir() {
+		return (cache != null) ? cache.getAudioCacheDir() : "";
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 						dlIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 
 						// Construct local file cache path
-						File dir = new File(cache.getCacheDir());
+						File dir = new File(cache.getAudioCacheDir());
 						// The cache directory must exist before the downloader writes into it.
 						// mkdirs does nothing if it already exists.
 						dir.mkdirs();

@@ -21,11 +21,10 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) audioBinder.getService();
         audio.isBound = true;
         audio.updateSeekBar();
-        Audio122754.access$4000();
 
         // A paused service gets its own handling on reconnect.
         if (audio.audioService.getState() == PlaybackState.Paused) {
-            Audio122754.access$6800(audio);
+            audio.startProgressBlink();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -33,14 +32,13 @@ final class AudioServiceConnection implements ServiceConnection {
             // A non-empty service playlist is adopted only when it matches the activity's
             // playlist; otherwise the activity keeps its own.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (audio.playlist.matches(servicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     // Takes the service's instance so the activity and the adapter share one list.
                     audio.playlist = servicePlaylist;
 
-                    audio.audioService.refresh();
-                    audio.audioService.applySettings(
-                            Audio122754.access$4800());
-                    Audio122754.access$4800();
+                    audio.audioService.update();
+                    audio.audioService.setAutoPlay(
+                            Audio122754.fallbackFlag);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
@@ -50,20 +48,18 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 // the service has nothing queued, so hand it the saved list
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refresh();
-                audio.audioService.applySettings(
-                        Audio122754.access$4800());
+                audio.audioService.update();
+                audio.audioService.setAutoPlay(
+                        Audio122754.fallbackFlag);
             }
 
-            Audio122754.access$4800();
             // A pending auto-play runs only once a playlist exists and the service is bound.
             if (audio.autoPlayPending) {
-                Audio122754.access$7600(audio);
-                Audio122754.access$7700(audio);
+                audio.refreshListAdapter(audio.getListView());
             }
         }
 
-        Audio122754.access$7100(audio);
+        audio.isBindRequested = false;
     }
 
     @Override

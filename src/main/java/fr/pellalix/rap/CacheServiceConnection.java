@@ -22,7 +22,6 @@ final class CacheServiceConnection implements ServiceConnection {
         // Queues the cache file as soon as the service connects; pendingRestore marks that a
         // restore is waiting.
         audio.audioCacheService.queueAudio("Audio122754_cache.dat");
-        Audio122754.access$4800();
     }
 
     @Override
@@ -31,7 +30,6 @@ final class CacheServiceConnection implements ServiceConnection {
     ) {
         // Clears the pending restore so it is not attempted after the connection is lost.
         audio.pendingRestore = false;
-        Audio122754.access$7800(audio);
-        Audio122754.access$4800();
+        audio.audioCacheService = null;
     }
 }

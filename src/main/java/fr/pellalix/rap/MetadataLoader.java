@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Load metadata using some asset(s) asynchronously and notify with the results.
  *
@@ -56,7 +58,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
                 e.printStackTrace();
             } finally {
                 // Runs on success and on failure, so the retriever is always released.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -12,14 +12,14 @@ final class ProgressUpdateRunnable implements Runnable {
         final int position;
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
-                position = audio.audioService.getPosition();
+                position = audio.audioService.getCurrentPosition();
 
                 // -1 means no position; the label is reset to 0:00, but -1 is still passed to
                 // setProgress.
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
                     final String formattedTime =
-                            Audio122754.access$3000(position);
+                            TimeFormatter.format(position);
                     audio.setTimeCurrent(formattedTime);
                 } else {
                     audio.seekBar.setProgress(position);
@@ -34,8 +34,6 @@ final class ProgressUpdateRunnable implements Runnable {
                             1000L
                     );
                 }
-            } else {
-                Audio122754.access$4000();
             }
         }
     }

@@ -29,7 +29,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // either way.
                 audio.audioService.seekTo(progress);
             }
-            final String formattedTime = Audio122754.access$3000(progress);
+            final String formattedTime = TimeFormatter.format(progress);
             audio.setTimeCurrent(formattedTime);
         }
     }

@@ -16,9 +16,9 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
             // Passing true lets the running task be interrupted.
             audio.trackLoadTask.cancel(true);
 
-            Audio122754.access$5300(audio);
+            audio.trackInfoItem = null;
 
-            Audio122754.access$5000(audio);
+            audio.trackLoadTask = null;
             audio.removeDialog(3);
         }
     }

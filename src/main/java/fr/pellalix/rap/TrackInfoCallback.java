@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public void onMetadataReady(final MetadataResult metadata) {
         audio.removeDialog(3);
-        Audio122754.access$5000(audio);
+        audio.trackLoadTask = null;
         audio.trackInfoTitle = item.getTitle();
 
         // A null result shows empty artist, album and year instead of failing.
@@ -29,11 +29,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         // The shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
+        audio.trackInfoUrl = item.getUri();
 
-        Audio122754.access$4600(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio122754.access$5300(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

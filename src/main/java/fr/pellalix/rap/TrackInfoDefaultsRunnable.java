@@ -15,15 +15,15 @@ final class TrackInfoDefaultsRunnable implements Runnable {
         // fields are blank.
         audio.removeDialog(3);
 
-        Audio122754.access$5000(audio);
-        Audio122754.access$5300(audio);
+        audio.trackLoadTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        Audio122754.access$4600(audio);
+        audio.trackInfoUrl = item.getUri();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class TrackLoadListener implements TrackLoadCallback {
 
     @Override
     public void onTrackLoaded(final StreamMetadata trackMetadata) {
-        Audio122754.access$3700(audio, item, trackMetadata);
+        audio.postTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -15,11 +15,11 @@ final class TrackLoadRunnable implements Runnable {
     public void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio122754.access$3200(audio, item, track);
-        Audio122754.access$4600(audio);
+        audio.setTrackInfo(item, track);
+        audio.trackInfoScrollY = 0;
         // Must be set before showDialog so the dialog is built as track info.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio122754.access$4100(audio, item.getSource());
+        audio.trackInfoUrl = item.getUri();
     }
 }

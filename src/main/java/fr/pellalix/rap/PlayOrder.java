@@ -1,0 +1,5 @@
+package fr.pellalix.rap;
+
+public enum PlayOrder {
+    SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,31 @@
+package fr.pellalix.rap;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Stand-in base of the ad networks whose SDKs are not part of this build: never available,
+ * showing nothing.
+ */
+abstract class UnavailableNetwork extends AdNetwork {
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    public final boolean showBanner(final Activity activity, final ViewGroup adLayout, final AdPlacement adPlacement) {
+        return false;
+    }
+
+    @Override
+    protected final boolean showInline(final Activity activity, final View bannerView) {
+        return false;
+    }
+
+    @Override
+    protected final int getPriority() {
+        return 0;
+    }
+}

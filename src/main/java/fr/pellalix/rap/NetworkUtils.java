@@ -1,25 +1,17 @@
 package fr.pellalix.rap;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 final class NetworkUtils {
     /**
-     * True when a network interface other than the loopback is up.
+     * True when the system has a connected network.
      */
-    static boolean isAvailable() {
-        try {
-            final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements()) {
-                final NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (SocketException e) {
-            e.printStackTrace();
-        }
-        return false;
+    static boolean isAvailable(final Context context) {
+        final ConnectivityManager manager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
     }
 }

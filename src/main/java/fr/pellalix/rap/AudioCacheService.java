@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			if (fromUri.length() > 0) {
 				// A cached entry is downloaded again only when overwrite is set.
 				if (overwrite || !cache.isCached(fromUri)) {
-					if (NetworkUtils.isAvailable(this)) {
+					if (NetworkUtils.isAvailable()) {
 						// The status is set to QUEUED before the downloader starts. cancelDownload
 						// leaves QUEUED items alone and only cancels DOWNLOADING ones.
 						cache.setStatus(fromUri, CacheStatus.QUEUED);
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	 */
 	public final boolean deleteAudio(String fromUri) {
 		boolean deleted = true;
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable(this)
+		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()
 				&& cache.isCached(fromUri)) {
 			final String path = cache.getLocalPath(fromUri);
 			if (path != null && path.length() > 0) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -33,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,7 +222,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void refusedTypesHttpErrorsAndNoNetworkFail() throws Exception {
+    public void refusedTypesAndHttpErrorsFail() throws Exception {
         final String page = url("page");
         final String gone = url("gone");
         start(page);
@@ -233,9 +235,22 @@ public class AudioCacheTest {
         run(FileDownloader.class);
         until(() -> host.cache.getStatus(gone) == CacheStatus.ERROR);
         assertTrue(sent(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("404"));
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(host.cache.startDownload(url("c.mp3"), false, false));
-        assertEquals(CacheStatus.NONE, host.cache.getStatus(url("c.mp3")));
+    }
+
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = Offline.class)
+    public void noNetworkStartsNoDownload() {
+        final AudioCacheService cache = new Host().cache;
+        assertFalse(cache.startDownload(url("c.mp3"), false, false));
+        assertEquals(CacheStatus.NONE, cache.getStatus(url("c.mp3")));
     }
 
     @Test

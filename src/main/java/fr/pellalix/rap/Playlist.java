@@ -240,7 +240,13 @@ public final class Playlist {
         return playOrder;
     }
 
+    /**
+     * Turning shuffle on shuffles the play order.
+     */
     public void setPlayOrder(final PlayOrder playOrder) {
+        if (playOrder == PlayOrder.SHUFFLE && this.playOrder != PlayOrder.SHUFFLE) {
+            shuffle();
+        }
         this.playOrder = playOrder;
     }
 

@@ -8,16 +8,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the device's default ringtone, notification or alarm sound: copies its audio to
- * the external folder of that kind of sound, adds the copy to MediaStore and makes it the default.
+ * Sets a track as the device's default ringtone, notification or alarm sound: adds a sound to
+ * MediaStore in the external folder of that kind, copies the track's audio into it and makes it
+ * the default.
  * Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -42,36 +41,36 @@ public class SetRingtoneService extends IntentService {
             final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            final File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             final String uri = item.getUri();
-            final File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
             final InputStream in = item.isAsset()
                     ? getAssets().open(folder == null || folder.length() == 0 ? uri : folder + "/" + uri)
                     : new URL(uri).openStream();
-            final OutputStream out = new FileOutputStream(file);
+            final Uri soundUri;
             try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+                final ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, uri.substring(uri.lastIndexOf('/') + 1));
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore did not take " + uri);
+                }
+                final OutputStream out = getContentResolver().openOutputStream(soundUri);
+                try {
+                    final byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
-                out.close();
                 in.close();
-            }
-
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (soundUri == null) {
-                throw new IOException("MediaStore did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result.setAction(BROADCAST_RINGTONE_SET);

@@ -1610,8 +1610,8 @@ public class Audio122754 extends SherlockListActivity
     /**
      * Builds "Title (album, artist, year)" from the parts that are present: title "T", artist "B"
      * and year "Y" give "T (B, Y)". The URI is appended after a space when the item shows it. With
-     * no title, the bare URI or nothing is used. The result is always wrapped in the listening_to
-     * string.
+     * no title, the bare URI or nothing is used. A non-empty result is wrapped in the listening_to
+     * string; an empty one stays empty, so that callers fall back to the screen's title.
      */
     private String getTrackDescription( AudioItem item ) {
         String trackDescription = "";
@@ -1665,7 +1665,8 @@ public class Audio122754 extends SherlockListActivity
                 }
             }
         }
-        return getString( R.string.listening_to, trackDescription );
+        return trackDescription.length() > 0
+               ? getString( R.string.listening_to, trackDescription ) : "";
     }
 
     private void loadPlaylist( long expirationTime ) {

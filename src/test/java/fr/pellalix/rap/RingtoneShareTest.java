@@ -55,7 +55,8 @@ public class RingtoneShareTest {
                 .put(track("Gone", "Gone.wav").put("artist", "Bob").put("year", "2002"))
                 .put(track("Live", "http://radio.example.org:8000").put("year", "2003").put("playbackMode", "LIVE"))
                 .put(track("Remote", REMOTE).put("album", "Net"))
-                .put(track("", "http://audio.example.org/s.mp3"));
+                .put(track("", "http://audio.example.org/s.mp3"))
+                .put(track("", ""));
         try (OutputStream out = host.app.openFileOutput("Audio122754_playlist.json", 0)) {
             out.write(new JSONObject().put("folder", FOLDER).put("tracks", tracks)
                     .put("timestamp", System.currentTimeMillis()).toString().getBytes("UTF-8"));
@@ -174,6 +175,7 @@ public class RingtoneShareTest {
         assertEquals("Listening to Live (2003) http://radio.example.org:8000", shared(3));
         assertEquals("Listening to Remote (Net) " + REMOTE, shared(4));
         assertEquals("Listening to http://audio.example.org/s.mp3", shared(5));
+        assertEquals("Listening to Playlist", shared(6));
     }
 
     private String optionsShare() throws Exception {

@@ -5,11 +5,13 @@ import android.content.Intent;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Reads the audio cache map from the named app file and broadcasts it as LOADED, or ERROR when
- * the file is absent or unreadable.
+ * the file is unreadable. A file that does not exist yet loads as an empty map, so that the cache
+ * service takes it as its cache file and saves into it.
  */
 public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_LOADED = "fr.pellalix.rap.AudioCacheLoader.broadcast.LOADED";
@@ -33,6 +35,9 @@ public class AudioCacheLoader extends IntentService {
             } finally {
                 in.close();
             }
+        } catch (FileNotFoundException e) {
+            result.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, new AudioCacheMap());
+            result.setAction(BROADCAST_LOADED);
         } catch (IOException e) {
             result.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.toString());
         }

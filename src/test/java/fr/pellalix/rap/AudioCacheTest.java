@@ -13,7 +13,6 @@ import android.os.Parcel;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -161,40 +160,51 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void bindsOnStartAndLoadsTheCacheFile() throws Exception {
+    public void bindsOnStartAndLoadsAnAbsentCacheFileAsEmpty() throws Exception {
         start();
         assertSame(host.cache, a.audioCacheService);
         run(AudioCacheLoader.class);
-        until(() -> sent(BROADCAST_ERROR) != null);
+        until(() -> A.equals(host.cache.cacheFileName));
+        assertEquals(A, sent(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        assertNull(sent(BROADCAST_ERROR));
         host.controller.stop();
         assertNull(a.audioCacheService);
         assertTrue(shadowOf(host.app).getUnboundServiceConnections().stream().anyMatch(c -> c instanceof CacheServiceConnection));
-        final AudioCacheMap saved = new AudioCacheMap();
-        saved.setFilePath("u", "/f");
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(A, 0))) {
-            saved.write(out);
-        }
         host.controller.start();
         until(() -> a.audioCacheService == host.cache);
+        try (OutputStream out = host.app.openFileOutput("bad.dat", 0)) {
+            out.write(1);
+        }
+        host.cache.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "bad.dat"), 0, 1);
         run(AudioCacheLoader.class);
-        until(() -> sent(BROADCAST_LOADED) != null);
-        assertEquals(A, sent(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
-        assertEquals("/f", host.cache.getLocalPath("u"));
+        until(() -> sent(BROADCAST_ERROR) != null);
+        assertEquals(A, host.cache.cacheFileName);
     }
 
     @Test
-    public void downloadAndPlayFetchesTheTrackIntoTheCache() throws Exception {
+    public void downloadAndPlayFetchesTheTrackIntoTheCacheThatOutlivesTheService() throws Exception {
         final String u = url("a.mp3");
         start(u);
+        run(AudioCacheLoader.class);
+        until(() -> A.equals(host.cache.cacheFileName));
         menu(11, 0);
         assertEquals(CacheStatus.QUEUED, host.cache.getStatus(u));
         run(FileDownloader.class);
         until(() -> sent(BROADCAST_DOWNLOADED) != null);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(u));
         assertTrue(sent(BROADCAST_DOWNLOADED).getBooleanExtra(EXTRA_AUTOPLAY, false));
-        assertEquals(host.cache.createPath(u), host.cache.getLocalPath(u));
-        assertArrayEquals(DATA, Files.readAllBytes(new File(host.cache.getLocalPath(u)).toPath()));
+        final String path = host.cache.getLocalPath(u);
+        assertEquals(host.cache.createPath(u), path);
+        assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
         assertTrue(host.cache.isCached(u));
+        host.controller.stop();
+        host.cache.onDestroy();
+        run(AudioCacheSaver.class);
+        until(() -> sent(AudioCacheSaver.BROADCAST_SAVED) != null);
+        start(u);
+        run(AudioCacheLoader.class);
+        until(() -> host.cache.isCached(u));
+        assertEquals(path, host.cache.getLocalPath(u));
     }
 
     @Test

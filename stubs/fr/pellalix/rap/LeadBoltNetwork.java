@@ -4,5 +4,5 @@ package fr.pellalix.rap;
  * Stand-in for the LeadBolt ad network, whose SDK is not part of this build: it is never available
  * and shows nothing.
  */
-public final class LeadBoltNetwork extends UnavailableNetwork {
+public final class LeadBoltNetwork extends NoopNetworkOne {
 }

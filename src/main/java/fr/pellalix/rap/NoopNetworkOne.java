@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * An ad network that is never available and never shows anything; every method returns false or
  * zero.
  */
-public final class NoopNetworkOne extends AdNetwork {
+public class NoopNetworkOne extends AdNetwork {
     @Override
     protected final boolean isAvailable() {
         return false;

@@ -13,8 +13,8 @@ import java.io.IOException;
  * Plays a playlist with MediaPlayer: asset tracks from the playlist's asset folder, the others
  * from their uri. Takes the play, pause, stop, previous and next intents, and broadcasts its
  * state, position, now-playing text, track changes and errors. At a track's end it goes on by the
- * playlist's repeat mode and play order while auto-play is on. Positions and durations are -1
- * while nothing is prepared.
+ * playlist's repeat mode and play order while auto-play is on. A pause while the track prepares
+ * keeps it paused once prepared. Positions and durations are -1 while nothing is prepared.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             final int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
                     playlist != null ? playlist.getCurrentIndex() : -1);
-            if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
+            if (state == PlaybackState.Paused && prepared && playlist != null && playlist.isCurrentIndex(index)
                     && AudioItem.isSame(playlist.getItem(index), currentItem)) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -65,8 +65,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
-            if (state == PlaybackState.Playing) {
-                player.pause();
+            if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+                if (prepared) {
+                    player.pause();
+                }
                 setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -141,8 +143,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(final MediaPlayer mp) {
         prepared = true;
-        mp.start();
-        setState(PlaybackState.Playing);
+        if (state == PlaybackState.Preparing) {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     @Override

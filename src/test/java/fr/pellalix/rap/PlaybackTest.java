@@ -157,6 +157,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackUntilPlay() throws Exception {
+        click(R.id.play);
+        click(R.id.pause);
+        idle(100);
+        assertEquals(PlaybackState.Paused, audio.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertEquals(PlaybackState.Playing, audio.getState());
+    }
+
+    @Test
     public void stopClearsTitleAndTime() throws Exception {
         click(R.id.play);
         idle(1100);

@@ -18,7 +18,8 @@ import java.util.Set;
 /**
  * Downloads FROM_URI to TO_PATH, one download at a time. The file is written beside its path and
  * moved there once complete, so a file at TO_PATH is always whole. A response of an unacceptable
- * MIME type, an HTTP error or a failed transfer ends in ERROR; the CANCEL action stops the
+ * MIME type, an HTTP error or a redirect that was not followed (http to https), or a failed
+ * transfer ends in ERROR; the CANCEL action stops the
  * download of its uri, running or queued.
  */
 public class FileDownloader extends IntentService {
@@ -42,6 +43,10 @@ public class FileDownloader extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
             return START_NOT_STICKY;
+        }
+        // A new request clears a cancel that came when no download of its uri was left to stop.
+        if (intent != null) {
+            cancelled.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -79,7 +84,7 @@ public class FileDownloader extends IntentService {
             }
             try {
                 final int code = connection.getResponseCode();
-                if (code >= 400) {
+                if (code >= 300) {
                     broadcast(BROADCAST_ERROR, intent, "HTTP " + code + " " + connection.getResponseMessage());
                     return;
                 }

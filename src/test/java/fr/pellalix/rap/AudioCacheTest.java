@@ -52,9 +52,11 @@ public class AudioCacheTest {
         server.createContext("/", ex -> {
             final String p = ex.getRequestURI().getPath();
             final boolean gone = p.endsWith("gone");
+            final boolean moved = p.endsWith("moved");
             ex.getResponseHeaders().set("Content-Type", p.endsWith("page") ? "text/html" : "audio/mpeg");
-            ex.sendResponseHeaders(gone ? 404 : 200, gone ? -1 : 0);
-            if (!gone) {
+            ex.getResponseHeaders().set("Location", "https://127.0.0.1:1/a.mp3");
+            ex.sendResponseHeaders(gone ? 404 : moved ? 301 : 200, gone || moved ? -1 : 0);
+            if (!gone && !moved) {
                 final OutputStream out = ex.getResponseBody();
                 out.write(DATA);
                 if (p.endsWith("slow")) {
@@ -245,6 +247,12 @@ public class AudioCacheTest {
         run(FileDownloader.class);
         until(() -> host.cache.getStatus(gone) == CacheStatus.ERROR);
         assertTrue(sent(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("404"));
+        final String moved = url("moved");
+        assertTrue(host.cache.startDownload(moved, false, false));
+        run(FileDownloader.class);
+        until(() -> host.cache.getStatus(moved) == CacheStatus.ERROR);
+        assertTrue(sent(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("301"));
+        assertFalse(new File(host.cache.getLocalPath(moved)).exists());
     }
 
     @Implements(NetworkUtils.class)
@@ -277,6 +285,10 @@ public class AudioCacheTest {
         assertFalse(new File(host.cache.getLocalPath(u)).exists());
         assertFalse(new File(host.cache.getLocalPath(u) + ".part").exists());
         assertFalse(host.cache.isCached(u));
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA_FROM_URI, u), 0, 3);
+        assertTrue(host.cache.startDownload(u, false, false));
+        downloader.onStartCommand(next(FileDownloader.class), 0, 4);
+        until(() -> host.cache.getStatus(u) == CacheStatus.DOWNLOADED);
     }
 
     @Test

@@ -29,6 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         // The shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
         audio.trackInfoUrl = item.getUri();
 
         audio.trackInfoScrollY = 0;

@@ -22,6 +22,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = "";
         audio.trackInfoUrl = item.getUri();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;

@@ -161,7 +161,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsItsStatus() throws Exception {
+    public void liveStreamShowsItsStatusAndTheNextTracksNotItsDescription() throws Exception {
         serve("<html><head></head><BODY>12,1,40,100,30,128,Rock &amp; Roll</BODY></html>", new CountDownLatch(0));
         start();
         trackInfo(LIVE);
@@ -174,6 +174,18 @@ public class TrackInfoTest {
         d.cancel();
         idle();
         assertFalse(activity.showingTrackInfo);
+        // Android prepares a managed dialog at each show; Robolectric only when it builds one.
+        activity.removeDialog(2);
+        trackInfo(MISSING);
+        idle();
+        assertShown(dialog2(), "Missing");
+        activity.removeDialog(2);
+        trackInfo(LIVE);
+        settle();
+        activity.removeDialog(2);
+        trackInfo(FILE);
+        settle();
+        assertShown(dialog2(), "Remote");
     }
 
     @Test

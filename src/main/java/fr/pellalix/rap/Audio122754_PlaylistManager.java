@@ -170,8 +170,11 @@ public class Audio122754_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 
@@ -356,7 +359,9 @@ public class Audio122754_PlaylistManager extends IntentService {
 
 					// Cancellation takes priority over a null result, so a cancelled expand is not
 					// reported as an error in building.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// a cancel seen before the build was reported above
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist == null) {

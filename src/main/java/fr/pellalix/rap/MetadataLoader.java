@@ -30,10 +30,10 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
      * @return metadata
      */
     private static MetadataResult extractMetadata(final AssetFileDescriptor... descriptors) {
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         // Only the first descriptor is read, and any others are ignored; an empty varargs array
         // throws here.
         if (descriptors[0] != null) {
+            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 // Offset and length let a single asset inside a packed file be read on its own.
                 mmr.setDataSource(

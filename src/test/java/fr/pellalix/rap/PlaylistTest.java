@@ -59,10 +59,13 @@ public class PlaylistTest {
         return run(started(action));
     }
 
-    private List<String> run(final Intent intent) {
+    private List<String> run(final Intent intent, final Intent... more) {
         shadowOf(host.app).clearBroadcastIntents();
         ServiceController<Audio122754_PlaylistManager> manager =
                 Robolectric.buildService(Audio122754_PlaylistManager.class, intent).create().startCommand(0, 1);
+        for (Intent next : more) {
+            manager.get().onStartCommand(next, 0, 2);
+        }
         Looper looper = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
         shadowOf(looper).idle();
         shadowOf(Looper.getMainLooper()).idle();
@@ -228,8 +231,11 @@ public class PlaylistTest {
     public void stopSavesUnlessSavingAndFailedJobsEndInErrors() {
         start();
         run(ACTION_LOAD);
+        Intent expand = started(ACTION_EXPAND);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"),
+                run(expand, new Intent(ACTION_CANCEL, null, host.app, Audio122754_PlaylistManager.class)));
         setCurrentPlaylist(null);
-        assertEquals(asList("ERROR ERROR_EXPANDING"), run(ACTION_EXPAND));
+        assertEquals(asList("ERROR ERROR_EXPANDING"), run(expand));
         assertNull(spinner());
         assertEquals(asList("ERROR ERROR_LOADING"), run(new Intent(ACTION_LOAD, null, host.app, Audio122754_PlaylistManager.class)));
         assertEquals(asList("ERROR ERROR_SAVING"), run(new Intent(ACTION_SAVE, null, host.app, Audio122754_PlaylistManager.class)));

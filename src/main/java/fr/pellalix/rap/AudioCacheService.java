@@ -29,9 +29,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	 */
 	String pendingFileName = "";
 	PlaylistLoadTask cache = new AudioCacheMap();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	CacheListener listener;
 	private final Handler handler = new Handler();
 
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			downloaderFilter.addAction("fr.pellalix.rap.FileDownloader.broadcast.CANCELLED");
 			downloaderFilter.addAction("fr.pellalix.rap.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, downloaderFilter);
 			}
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			saverFilter.addAction("fr.pellalix.rap.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, saverFilter);
 				this.saving = false;
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			loaderFilter.addAction("fr.pellalix.rap.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, loaderFilter);
 				this.loading = false;
@@ -577,4 +577,184 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	public static final String EXTRA_AUDIO_CACHE = "fr.pellalix.rap.extra.AUDIO_CACHE";
 
 	public static final String DEFAULT_FILENAME = "fr.pellalix.rap_cache.dat";
+
+	/**
+	 * Mirrors the downloader's broadcasts into the cache status and rebroadcasts them under this
+	 * service's actions. URIs with no cache entry are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public FileDownloaderReceiver(AudioCacheService instance)
+		{
+			this.service = instance;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+		
+			if ("fr.pellalix.rap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+			
+				final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			
+				// service.cache is null after onDestroy. This call relies on the receiver being
+				// unregistered before that point.
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+					final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+					service.notifyDownloading(fromUri, toPath);
+				}
+
+			}
+		
+			// This is a separate if, not an else, but an action matches at most one branch, so the
+			// behaviour is the same.
+			if ("fr.pellalix.rap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			
+				final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+					final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					// Completion is set before DOWNLOADED, so listeners told of the status already see
+					// the entry complete.
+					service.cache.setCompleted(fromUri, true);
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+
+					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+					service.notifyDownloaded(fromUri, toPath, autoplay);
+				}
+
+			} else if ("fr.pellalix.rap.FileDownloader.broadcast.CANCELLED".equals(action)) {
+
+				final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri))
+					service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+			
+			} else if ("fr.pellalix.rap.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri))
+				{
+					service.cache.setStatus(fromUri, CacheStatus.ERROR);
+					final String error = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+					// A non-empty message goes in the FILE extra through notifyFileError. Otherwise a
+					// generic error with an empty file is sent.
+					if (error != null && error.length() > 0)
+						service.notifyFileError(error);
+					else
+						service.notifyError();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ends a save. On success, cancel or error alike, a pending file is loaded next, so queueAudio
+	 * never waits on a failed save.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheSaverReceiver(AudioCacheService instance)
+		{
+			this.service = instance;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("fr.pellalix.rap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.savingFileName))
+				{
+					service.notifySaved(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						// startLoad clears pendingFileName only when the name matches; the line after
+						// it clears it in every case.
+						service.startLoad(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			} else if ("fr.pellalix.rap.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.savingFileName))
+				{
+					service.notifyCancelled(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.startLoad(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			} else if ("fr.pellalix.rap.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.savingFileName))
+				{
+					service.notifyError();
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.startLoad(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies a load result only when its file name matches the load in progress. Results of stale or
+	 * superseded loads are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService instance)
+		{
+			this.service = instance;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("fr.pellalix.rap.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.loadingFileName))
+				{
+					service.cacheFileName = fileName;
+					// The loaded map replaces the current one whole, so unsaved changes to the old map
+					// are dropped.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+					if (fileName.equals(service.pendingFileName))
+						service.pendingFileName = "";
+					// The listener is attached before LOADED is broadcast, so changes made by anyone
+					// reacting to that broadcast are reported.
+					service.cache.setListener(new CacheLoadListener(this));
+					service.notifyLoaded(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("fr.pellalix.rap.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.loadingFileName))
+				{
+					service.notifyCancelled(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("fr.pellalix.rap.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.loadingFileName))
+				{
+					service.notifyError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+		}
+	}
 }

@@ -68,11 +68,11 @@ public class Audio122754 extends SherlockListActivity
     private ServiceConnection playlistServiceConnection;
     private ServiceConnection audioServiceConnection;
     AudioService audioService;
-    private Audio122754$AudioServiceReceiver audioServiceReceiver;
-    private Audio122754$PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     AudioCacheService audioCacheService;
 
-    private Audio122754$SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * -1 means not read yet, and onCreate then takes the value from ActionBarUtils. Only a value
@@ -1504,7 +1504,7 @@ public class Audio122754 extends SherlockListActivity
                 .addAction( "fr.pellalix.rap.broadcast.TRACK_CHANGED" );
             filter.addAction( "fr.pellalix.rap.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            audioServiceReceiver = new Audio122754$AudioServiceReceiver( this );
+            audioServiceReceiver = new AudioServiceReceiver( this );
             if ( audioServiceReceiver != null ) {
                 registerReceiver( audioServiceReceiver, filter);
             }
@@ -1516,7 +1516,7 @@ public class Audio122754 extends SherlockListActivity
             filter
                 .addAction( "fr.pellalix.rap.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            setRingtoneReceiver = new Audio122754$SetRingtoneReceiver( this );
+            setRingtoneReceiver = new SetRingtoneReceiver( this );
             if ( setRingtoneReceiver != null ) {
                 registerReceiver( setRingtoneReceiver, filter );
             }
@@ -1534,7 +1534,7 @@ public class Audio122754 extends SherlockListActivity
             filter
                 .addAction( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            playlistManagerReceiver = new Audio122754$PlaylistManagerReceiver( this );
+            playlistManagerReceiver = new PlaylistManagerReceiver( this );
             if ( playlistManagerReceiver != null ) {
                 registerReceiver( playlistManagerReceiver, filter );
             }

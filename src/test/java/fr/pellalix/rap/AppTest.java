@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final Host host = new Host();
@@ -75,7 +77,8 @@ public class AppTest {
 
     private long activityReceivers() {
         return shadowOf(host.app).getRegisteredReceivers().stream()
-                .filter(wrapper -> wrapper.getBroadcastReceiver().getClass().getName().startsWith("fr.pellalix.rap.Audio122754$"))
+                .filter(wrapper -> Arrays.asList(AudioServiceReceiver.class, PlaylistManagerReceiver.class, SetRingtoneReceiver.class)
+                        .contains(wrapper.getBroadcastReceiver().getClass()))
                 .count();
     }
 

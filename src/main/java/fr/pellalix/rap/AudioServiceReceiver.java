@@ -10,11 +10,11 @@ import android.widget.SeekBar;
  * Updates the controls from AudioService broadcasts. Audio122754 registers it in onStart and
  * unregisters it in onStop.
  */
-public class Audio122754$AudioServiceReceiver extends BroadcastReceiver
+public class AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio122754 activity;
 
-    public Audio122754$AudioServiceReceiver( Audio122754 activity )
+    public AudioServiceReceiver( Audio122754 activity )
     {
         this.activity = activity;
     }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Listens for the ringtone-set and error broadcasts that Audio122754 registers in onStart and
  * unregisters in onStop.
  */
-public class Audio122754$SetRingtoneReceiver
+public class SetRingtoneReceiver
     extends BroadcastReceiver {
     final Audio122754 activity;
 
-    public Audio122754$SetRingtoneReceiver( Audio122754 activity ) {
+    public SetRingtoneReceiver( Audio122754 activity ) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver that keeps a reference to an Audio122754.
  */
-public class Audio122754$AudioCacheServiceReceiver extends BroadcastReceiver
+public class AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Audio122754 activity;
 

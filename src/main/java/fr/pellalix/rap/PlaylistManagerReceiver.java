@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Installs playlists delivered by Audio122754_PlaylistManager broadcasts into the activity.
  */
-public class Audio122754$PlaylistManagerReceiver
+public class PlaylistManagerReceiver
     extends BroadcastReceiver {
     final Audio122754 activity;
 
-    public Audio122754$PlaylistManagerReceiver( Audio122754 activity ) {
+    public PlaylistManagerReceiver( Audio122754 activity ) {
         this.activity = activity;
     }
 

@@ -99,7 +99,7 @@ public class Audio122754 extends SherlockListActivity
 
     private boolean playlistIsExpandable;
     boolean autoPlayPending;
-    PlaylistLoadTask expandTask;
+    AudioCache expandTask;
 
     String statusText;
 

@@ -19,7 +19,7 @@ import java.util.Map;
  * name made from the uri; each status change is told to the listener. The map travels to the
  * loader and saver services as a parcel and is kept in an app file.
  */
-final class AudioCacheMap implements PlaylistLoadTask, Parcelable {
+final class AudioCacheMap implements AudioCache, Parcelable {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * saves and downloads run in separate services, and their results come back through the three
  * registered receivers.
  */
-public class AudioCacheService extends Service implements PlaylistLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
 	boolean loading;
 	String loadingFileName;
 	String cacheFileName = "";
@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	 * nothing is waiting.
 	 */
 	String pendingFileName = "";
-	PlaylistLoadTask cache = new AudioCacheMap();
+	AudioCache cache = new AudioCacheMap();
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		if (fileName != null && fileName.length() > 0 && this.cache != null) {
 			if (!fileName.equals(this.savingFileName)) {
 				final Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-				// The cast fails if cache holds some other PlaylistLoadTask than AudioCacheMap.
+				// The cast fails if cache holds some other AudioCache than AudioCacheMap.
 				saveIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, (AudioCacheMap) this.cache);
 				saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 				this.saving = true;

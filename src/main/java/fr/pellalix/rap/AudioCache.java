@@ -4,7 +4,7 @@ package fr.pellalix.rap;
  * The audio cache: for each remote uri, where its file is kept, how its download stands and the
  * playback position reached in it.
  */
-interface PlaylistLoadTask {
+interface AudioCache {
     CacheItem getItem(String path);
 
     String getLocalPath(String path);

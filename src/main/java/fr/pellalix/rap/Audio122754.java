@@ -65,7 +65,7 @@ public class Audio122754 extends SherlockListActivity
     private ImageButton playButton, pauseButton;
     private ImageView albumArtView;
 
-    private ServiceConnection playlistServiceConnection;
+    private ServiceConnection cacheServiceConnection;
     private ServiceConnection audioServiceConnection;
     AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -119,7 +119,7 @@ public class Audio122754 extends SherlockListActivity
      */
     private static HomeAsUpState homeAsUpState = new HomeAsUpState();
 
-    static boolean fallbackFlag = true;
+    static boolean autoPlay = true;
 
     TaskCallback trackLoadTask;
     AudioItem trackInfoItem;
@@ -142,7 +142,7 @@ public class Audio122754 extends SherlockListActivity
 
     private boolean retainingInstance;
 
-    boolean transientFlag = false;
+    boolean timeCurrentHidden = false;
 
     /**
      * Handler() ties to the looper of the thread that builds the activity, so posted runnables run
@@ -164,7 +164,7 @@ public class Audio122754 extends SherlockListActivity
      */
     public Audio122754() {
         audioServiceConnection = new AudioServiceConnection( this );
-        playlistServiceConnection = new CacheServiceConnection( this );
+        cacheServiceConnection = new CacheServiceConnection( this );
         progressTimer = new ProgressTimer( new BlinkRunnable( this ) );
 
         progressRunnable = new ProgressUpdateRunnable( this );
@@ -323,19 +323,19 @@ public class Audio122754 extends SherlockListActivity
                         // which one is missing.
                         Intent shareIntent = null;
                         if ( playlist != null ) {
-                            AudioItem item2 = playlist.getItem( index );
-                            if ( item2 != null ) {
-                                String str = getTrackDescription( item2 );
+                            AudioItem audioItem = playlist.getItem( index );
+                            if ( audioItem != null ) {
+                                String description = getTrackDescription( audioItem );
                                 // An empty description falls back to the listening_to text with
                                 // the navigation title.
-                                if ( str.length() == 0 ) {
-                                    str = getString( R.string.listening_to,
+                                if ( description.length() == 0 ) {
+                                    description = getString( R.string.listening_to,
                                                      ActionBarUtils.getNavigationTitle( this,
                                                                                         navigationIndex ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
-                                shareIntent.putExtra( Intent.EXTRA_TEXT, str );
+                                shareIntent.putExtra( Intent.EXTRA_TEXT, description );
                             } else {
                                 Toast.makeText( this,
                                                 R.string.error_could_not_get_selected_item,
@@ -354,10 +354,10 @@ public class Audio122754 extends SherlockListActivity
                     // The item is kept in trackInfoItem before dialog 3 is shown, because
                     // onPrepareDialog reads it to start the fetch.
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null ) {
-                            item2.getPlaybackMode().isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null ) {
+                            audioItem.getPlaybackMode().isLive();
+                            trackInfoItem = audioItem;
                             showDialog( 3 );
                         }
                     }
@@ -365,19 +365,19 @@ public class Audio122754 extends SherlockListActivity
 
                 case 11: // download and play
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
+                        AudioItem audioItem = playlist.getItem( index );
                         // Live streams and items that are not cacheable are not downloaded.
                         // Without a bound cache service the request goes out as a DOWNLOAD intent.
                         // AUTOPLAY true here matches the third download argument.
-                        if ( item2 != null && item2.isCacheable() ) {
-                            if ( !item2.getPlaybackMode().isLive() ) {
+                        if ( audioItem != null && audioItem.isCacheable() ) {
+                            if ( !audioItem.getPlaybackMode().isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.startDownload( item2.getUri(), false, true );
+                                    audioCacheService.startDownload( audioItem.getUri(), false, true );
                                 } else {
                                     Intent intent
                                         = new Intent( "fr.pellalix.rap.AudioCache.action.DOWNLOAD", null,
                                                       getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", item2.getUri() );
+                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", audioItem.getUri() );
                                     intent.putExtra( "fr.pellalix.rap.extra.AUTOPLAY", true );
                                     startService( intent );
                                 }
@@ -387,18 +387,18 @@ public class Audio122754 extends SherlockListActivity
                     break;
                 case 12: // download
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null && item2.isCacheable() ) {
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null && audioItem.isCacheable() ) {
                             // Same as the download-and-play group, with AUTOPLAY and the third
                             // argument false.
-                            if ( !item2.getPlaybackMode().isLive() ) {
+                            if ( !audioItem.getPlaybackMode().isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.startDownload( item2.getUri(), false, false );
+                                    audioCacheService.startDownload( audioItem.getUri(), false, false );
                                 } else {
                                     Intent intent
                                         = new Intent( "fr.pellalix.rap.AudioCache.action.DOWNLOAD", null,
                                                       getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", item2.getUri() );
+                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", audioItem.getUri() );
                                     intent.putExtra( "fr.pellalix.rap.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
@@ -410,9 +410,9 @@ public class Audio122754 extends SherlockListActivity
                     // Needs a bound cache service; unlike the download groups there is no intent
                     // fallback.
                     if ( playlist != null && audioCacheService != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null ) {
-                            audioCacheService.cancelDownload( item2.getUri() );
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null ) {
+                            audioCacheService.cancelDownload( audioItem.getUri() );
                         }
                     }
                     break;
@@ -480,12 +480,12 @@ public class Audio122754 extends SherlockListActivity
                     break;
                 case 19:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null ) {
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null ) {
                             // Without a bound cache service the delete goes out as a DELETE intent
                             // carrying the URI.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteAudio( item2.getUri() );
+                                audioCacheService.deleteAudio( audioItem.getUri() );
                             } else {
                                 Intent i
                                     = new Intent( "fr.pellalix.rap.AudioCache.action.DELETE",
@@ -493,7 +493,7 @@ public class Audio122754 extends SherlockListActivity
                                                   getApplicationContext(),
                                                   AudioCacheService.class );
                                 i.putExtra( "fr.pellalix.rap.extra.FROM_URI",
-                                            item2.getUri() );
+                                            audioItem.getUri() );
                                 startService( i );
                             }
                         }
@@ -796,27 +796,27 @@ public class Audio122754 extends SherlockListActivity
 
                 View layout = View.inflate( themedContext, R.layout.about_dialog, null );
 
-                TextView versionText = (TextView) layout.findViewById( R.id.app_version );
-                if ( versionText != null ) {
-                    versionText.setText( Html.fromHtml( getString( R.string.about_dialog_app_version,
+                TextView textView = (TextView) layout.findViewById( R.id.app_version );
+                if ( textView != null ) {
+                    textView.setText( Html.fromHtml( getString( R.string.about_dialog_app_version,
                                                                    VersionInfo.getVersionName( this ) ) ) );
                 }
 
-                versionText = (TextView) layout.findViewById( R.id.app_developer );
-                if ( versionText != null ) {
-                    versionText.setText( Html.fromHtml( getString( R.string.about_dialog_developed_by,
+                textView = (TextView) layout.findViewById( R.id.app_developer );
+                if ( textView != null ) {
+                    textView.setText( Html.fromHtml( getString( R.string.about_dialog_developed_by,
                                                                    "<b>Example Studio</b>" ) ) );
-                    versionText.setVisibility( View.VISIBLE );
+                    textView.setVisibility( View.VISIBLE );
                 }
 
-                versionText = (TextView) layout.findViewById( R.id.build_version );
-                if ( versionText != null ) {
-                    versionText.setText( getString( R.string.about_dialog_build_version, "4.6.2/336" ) );
+                textView = (TextView) layout.findViewById( R.id.build_version );
+                if ( textView != null ) {
+                    textView.setText( getString( R.string.about_dialog_build_version, "4.6.2/336" ) );
                 }
 
-                versionText = (TextView) layout.findViewById( R.id.copyright );
-                if ( versionText != null ) {
-                    versionText.setText( getString( R.string.about_dialog_copyright,
+                textView = (TextView) layout.findViewById( R.id.copyright );
+                if ( textView != null ) {
+                    textView.setText( getString( R.string.about_dialog_copyright,
                                                     "2016" ) );
                 }
 
@@ -836,9 +836,9 @@ public class Audio122754 extends SherlockListActivity
                 if ( ad != null ) {
                     ad.setVisibility( View.GONE );
                 }
-                versionText = (TextView) layout.findViewById( R.id.custom_text );
-                if ( versionText != null ) {
-                    versionText.setVisibility( View.GONE );
+                textView = (TextView) layout.findViewById( R.id.custom_text );
+                if ( textView != null ) {
+                    textView.setVisibility( View.GONE );
                 }
 
                 AnalyticsHelper.initialize();
@@ -1316,10 +1316,10 @@ public class Audio122754 extends SherlockListActivity
                             }
                         }
                     } else {
-                        StreamMetadataTask m
+                        StreamMetadataTask metadataTask
                             = new StreamMetadataTask( callback );
-                        trackLoadTask = m;
-                        m.execute( item.getUri() );
+                        trackLoadTask = metadataTask;
+                        metadataTask.execute( item.getUri() );
                     }
                 }
             } else {
@@ -1488,7 +1488,7 @@ public class Audio122754 extends SherlockListActivity
         }
         if ( audioCacheService == null ) {
             bindService( new Intent( this, AudioCacheService.class ),
-                         playlistServiceConnection, Context.BIND_AUTO_CREATE );
+                         cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1566,7 +1566,7 @@ public class Audio122754 extends SherlockListActivity
             isBindRequested = false;
         }
         if ( audioCacheService != null ) {
-            unbindService( playlistServiceConnection );
+            unbindService( cacheServiceConnection );
             audioCacheService = null;
         }
 
@@ -1860,20 +1860,20 @@ public class Audio122754 extends SherlockListActivity
         }
         // The service list is reshuffled only when its order differs from the local one. A service
         // holding this same list therefore keeps the order just shuffled.
-        Playlist sPlaylist
+        Playlist servicePlaylist
             = ( audioService != null
                 ? audioService.getPlaylist() : null );
-        if ( sPlaylist != null ) {
-            sPlaylist.setPlayOrder( mode );
+        if ( servicePlaylist != null ) {
+            servicePlaylist.setPlayOrder( mode );
             if ( mode == PlayOrder.SHUFFLE ) {
                 boolean shuffle;
                 if ( playlist != null ) {
-                    shuffle = !sPlaylist.hasSameOrder( playlist );
+                    shuffle = !servicePlaylist.hasSameOrder( playlist );
                 } else {
                     shuffle = true;
                 }
                 if ( shuffle ) {
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2204,14 +2204,14 @@ public class Audio122754 extends SherlockListActivity
         // back to the navigation title.
         if ( audioService != null
              && audioService.isPrepared() ) {
-            String album = audioService.getNowPlayingText();
-            if ( album == null
-                 || album.length() == 0
-                 || album.equals( getString( R.string.no_track ) ) ) {
+            String nowPlaying = audioService.getNowPlayingText();
+            if ( nowPlaying == null
+                 || nowPlaying.length() == 0
+                 || nowPlaying.equals( getString( R.string.no_track ) ) ) {
                 description = "";
             } else {
                 description
-                    = getString( R.string.listening_to, album );
+                    = getString( R.string.listening_to, nowPlaying );
             }
             AudioItem item = audioService.getCurrentItem();
             if ( item != null

@@ -38,7 +38,7 @@ final class AudioServiceConnection implements ServiceConnection {
 
                     audio.audioService.update();
                     audio.audioService.setAutoPlay(
-                            Audio122754.fallbackFlag);
+                            Audio122754.autoPlay);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
@@ -50,7 +50,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.update();
                 audio.audioService.setAutoPlay(
-                        Audio122754.fallbackFlag);
+                        Audio122754.autoPlay);
             }
 
             // A pending auto-play runs only once a playlist exists and the service is bound.

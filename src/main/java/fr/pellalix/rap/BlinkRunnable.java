@@ -14,12 +14,12 @@ final class BlinkRunnable implements Runnable {
         if (audio.timeCurrentView != null) {
             // Toggles the current-time label every run to make it blink; INVISIBLE keeps its
             // layout space, unlike GONE.
-            if (audio.transientFlag) {
+            if (audio.timeCurrentHidden) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.transientFlag = !audio.transientFlag;
+            audio.timeCurrentHidden = !audio.timeCurrentHidden;
         }
     }
 }

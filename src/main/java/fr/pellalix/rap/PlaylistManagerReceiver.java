@@ -17,22 +17,22 @@ public class PlaylistManagerReceiver
 
     @Override
     public void onReceive( Context context, Intent intent ) {
-        boolean flag;
+        boolean serviceTakesPlaylist;
         Playlist newPlaylist;
         PlayOrder playlistMode;
         RepeatMode repeatMode;
-        String str;
+        String statusName;
         String action = intent.getAction();
         if ( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
             // Computed before the playlist is replaced. The service takes the new list when it has
-            // none or holds the activity's current one. A true flag implies a service exists.
+            // none or holds the activity's current one, so a service exists when this is true.
             if ( activity.audioService == null
                  || activity.audioService.getPlaylist() != null
                     && !activity.audioService.getPlaylist()
                     .isSamePlaylist( activity.playlist ) ) {
-                flag = false;
+                serviceTakesPlaylist = false;
             } else {
-                flag = true;
+                serviceTakesPlaylist = true;
             }
             repeatMode = activity.getRepeatMode();
             playlistMode = activity.getPlaylistMode();
@@ -52,7 +52,7 @@ public class PlaylistManagerReceiver
                     .updateRepeatIndicator( activity.getRepeatMode() );
                 activity.savePlaylist();
 
-                if ( flag ) {
+                if ( serviceTakesPlaylist ) {
                     activity.audioService.setPlaylist( activity.playlist );
                     activity.audioService.update();
                 }
@@ -75,9 +75,9 @@ public class PlaylistManagerReceiver
                      || activity.audioService.getPlaylist() != null
                         && !activity.audioService.getPlaylist()
                         .isSamePlaylist( activity.playlist ) ) {
-                    flag = false;
+                    serviceTakesPlaylist = false;
                 } else {
-                    flag = true;
+                    serviceTakesPlaylist = true;
                 }
                 repeatMode = activity.getRepeatMode();
                 playlistMode = activity.getPlaylistMode();
@@ -95,7 +95,7 @@ public class PlaylistManagerReceiver
                     activity
                         .updateRepeatIndicator( activity.getRepeatMode() );
 
-                    if ( flag ) {
+                    if ( serviceTakesPlaylist ) {
                         activity.audioService.setPlaylist( activity.playlist );
                         activity.audioService.update();
                     }
@@ -108,9 +108,9 @@ public class PlaylistManagerReceiver
                      .equals( action ) ) {
                     // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING needs the spinner
                     // hidden.
-                    str = intent.getStringExtra( "fr.pellalix.rap.PlaylistManager.extra.STATUS" );
-                    if ( str != null ) {
-                        PlaylistStatus status = PlaylistStatus.valueOf( str );
+                    statusName = intent.getStringExtra( "fr.pellalix.rap.PlaylistManager.extra.STATUS" );
+                    if ( statusName != null ) {
+                        PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                         switch ( status ) {
                             case ERROR_EXPANDING:
                                 activity.hideProgressIndicator();

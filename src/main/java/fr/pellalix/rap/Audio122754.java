@@ -19,6 +19,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
@@ -519,9 +520,9 @@ public class Audio122754 extends SherlockListActivity
         ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the findViewById calls below rely on.
-            stub.setInflatedId( -1 );
+            // With View.NO_ID the inflated controls keep the ids from their own layout, which the
+            // findViewById calls below rely on.
+            stub.setInflatedId( View.NO_ID );
             View infl = stub.inflate();
             if ( infl != null ) {
                 TextView textView = (TextView) infl.findViewById( R.id.track_title );
@@ -688,10 +689,10 @@ public class Audio122754 extends SherlockListActivity
             playlistIsExpandable = Playlist.isExpandable( this );
             if ( playlistIsExpandable ) {
                 // Set before the menu exists, so the refresh item is kept when onCreateOptionsMenu
-                // runs. The age limit 86400000 ms is 24 × 60 × 60 × 1000.
+                // runs.
                 needRefreshAction = true;
                 // the one-day age limit applies only when no track info is shown or pending
-                loadPlaylist( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L );
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder( this );
                 playlist = builder.setPath( "Audio122754/playlist_580589_266178_122754" )
@@ -1378,14 +1379,14 @@ public class Audio122754 extends SherlockListActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are reloaded on restart. An EXPANDED status re-expands. SAVED
-        // reloads the file under the one-day limit, 86400000 ms.
+        // reloads the file under the one-day limit.
         if ( playlistIsExpandable ) {
             AdLauncher.onRestart();
             PlaylistStatus status = Audio122754_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -1796,7 +1797,7 @@ public class Audio122754 extends SherlockListActivity
 
             // Restores the scroll saved by savePosition: the first visible row and its pixel
             // offset.
-            SharedPreferences settings = getPreferences( 0 );
+            SharedPreferences settings = getPreferences( Context.MODE_PRIVATE );
             if ( settings != null ) {
                 int lastIndex
                     = settings.getInt( "listIndex", 0 );
@@ -2317,12 +2318,12 @@ public class Audio122754 extends SherlockListActivity
 
     private void savePosition() {
         // Saves the first visible row and its top offset: row 12 scrolled 30 px up gives 12 and
-        // -30. getPreferences(0) is private to this activity, as 0 is MODE_PRIVATE.
+        // -30. The preferences are private to this activity.
         int index = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt( 0 );
         int top = ( view == null ) ? 0 : view.getTop();
 
-        SharedPreferences settings = getPreferences( 0 );
+        SharedPreferences settings = getPreferences( Context.MODE_PRIVATE );
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
@@ -2417,8 +2418,8 @@ public class Audio122754 extends SherlockListActivity
                 // bind to the audio service
                 if ( !isBound ) {
                     isBindRequested = true;
-                    // The play intent is also used to bind; flag 1 is Context.BIND_AUTO_CREATE.
-                    bindService( intent, audioServiceConnection, 1 );
+                    // The play intent is also used to bind.
+                    bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
                 } else {
                     updateSeekBar();
                 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -237,8 +238,8 @@ public class Audio122754_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default maximum age: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMillis = 24 * 60 * 60 * 1000; // 24 hours
+				// Default maximum age: one day.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						maxAgeMillis);
 

@@ -19,11 +19,11 @@ final class TrackLoadListener implements TrackLoadCallback {
         final String msg = "onError: " + errorCode + " for: " +
                 errorMessage;
 
-        // Error codes -3 and -1 keep the message as the last bad HTML; every other code is
-        // ignored.
+        // Bad fields and a missing body keep the message as the last bad HTML; every other code
+        // is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_FIELDS:
+            case MetadataFetchTask.ERROR_NO_BODY:
                 audio.lastBadHtml = errorMessage;
                 return;
         }

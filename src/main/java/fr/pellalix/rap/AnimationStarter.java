@@ -9,18 +9,17 @@ final class AnimationStarter implements Runnable {
     /**
      * Weak so that a pending animation does not keep a detached view alive.
      */
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(final View view, final Animation animation) {
-        this.viewRef = new WeakReference(view);
+        this.viewRef = new WeakReference<View>(view);
         this.animation = animation;
     }
 
     @Override
     public void run() {
-        final View view = (View) viewRef.get();
-        final Animation animation = this.animation;
+        final View view = viewRef.get();
 
         // Skips views that were collected or are GONE; INVISIBLE views still start the animation.
         if (view != null && animation != null &&

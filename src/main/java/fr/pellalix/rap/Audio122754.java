@@ -525,7 +525,7 @@ public class Audio122754 extends SherlockListActivity
             stub.setInflatedId( View.NO_ID );
             View infl = stub.inflate();
             if ( infl != null ) {
-                TextView textView = (TextView) infl.findViewById( R.id.track_title );
+                TextView textView = infl.findViewById( R.id.track_title );
                 if ( textView != null ) {
                     try {
                         // Color.parseColor accepts only six or eight hex digits, so three- or
@@ -645,7 +645,7 @@ public class Audio122754 extends SherlockListActivity
                 = savedInstanceState.getString( "LastBad7Html" );
             String l = "got mLastBad7Html: " + lastBadHtml;
             trackInfoItem
-                = (AudioItem) savedInstanceState.
+                = savedInstanceState.
                 getParcelable( "GettingTrackInfo" );
             trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -797,25 +797,25 @@ public class Audio122754 extends SherlockListActivity
 
                 View layout = View.inflate( themedContext, R.layout.about_dialog, null );
 
-                TextView textView = (TextView) layout.findViewById( R.id.app_version );
+                TextView textView = layout.findViewById( R.id.app_version );
                 if ( textView != null ) {
                     textView.setText( Html.fromHtml( getString( R.string.about_dialog_app_version,
                                                                    VersionInfo.getVersionName( this ) ) ) );
                 }
 
-                textView = (TextView) layout.findViewById( R.id.app_developer );
+                textView = layout.findViewById( R.id.app_developer );
                 if ( textView != null ) {
                     textView.setText( Html.fromHtml( getString( R.string.about_dialog_developed_by,
                                                                    "<b>Example Studio</b>" ) ) );
                     textView.setVisibility( View.VISIBLE );
                 }
 
-                textView = (TextView) layout.findViewById( R.id.build_version );
+                textView = layout.findViewById( R.id.build_version );
                 if ( textView != null ) {
                     textView.setText( getString( R.string.about_dialog_build_version, "4.6.2/336" ) );
                 }
 
-                textView = (TextView) layout.findViewById( R.id.copyright );
+                textView = layout.findViewById( R.id.copyright );
                 if ( textView != null ) {
                     textView.setText( getString( R.string.about_dialog_copyright,
                                                     "2016" ) );
@@ -837,7 +837,7 @@ public class Audio122754 extends SherlockListActivity
                 if ( ad != null ) {
                     ad.setVisibility( View.GONE );
                 }
-                textView = (TextView) layout.findViewById( R.id.custom_text );
+                textView = layout.findViewById( R.id.custom_text );
                 if ( textView != null ) {
                     textView.setVisibility( View.GONE );
                 }
@@ -1115,7 +1115,7 @@ public class Audio122754 extends SherlockListActivity
         // Only the title always shows, with a placeholder when empty.
         if ( id == 2 ) { // track info
             if ( showingTrackInfo && trackInfoView != null ) {
-                TextView textView = (TextView) trackInfoView.findViewById( R.id.title_text );
+                TextView textView = trackInfoView.findViewById( R.id.title_text );
                 if ( textView != null ) {
                     if ( trackInfoTitle != null
                          && trackInfoTitle.length() > 0 ) {
@@ -1127,7 +1127,7 @@ public class Audio122754 extends SherlockListActivity
 
                 View v1 = trackInfoView.findViewById( R.id.artist_heading );
                 View v2 = trackInfoView.findViewById( R.id.artist_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                textView = trackInfoView.findViewById( R.id.artist_text );
                 if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
                     if ( v1 != null ) {
                         v1.setVisibility( View.VISIBLE );
@@ -1153,7 +1153,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.album_heading );
                 v2 = trackInfoView.findViewById( R.id.album_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.album_text );
+                textView = trackInfoView.findViewById( R.id.album_text );
                 if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
                     if ( v1 != null ) {
                         v1.setVisibility( View.VISIBLE );
@@ -1179,7 +1179,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.year_heading );
                 v2 = trackInfoView.findViewById( R.id.year_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.year_text );
+                textView = trackInfoView.findViewById( R.id.year_text );
                 if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
                     if ( v1 != null ) {
                         v1.setVisibility( View.VISIBLE );
@@ -1205,7 +1205,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.shoutcast_heading );
                 v2 = trackInfoView.findViewById( R.id.shoutcast_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                textView = trackInfoView.findViewById( R.id.shoutcast_text );
                 if ( trackInfoShoutcast != null
                      && trackInfoShoutcast.length() > 0 ) {
                     if ( v1 != null ) {
@@ -1232,7 +1232,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.description_heading );
                 v2 = trackInfoView.findViewById( R.id.description_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.description_text );
+                textView = trackInfoView.findViewById( R.id.description_text );
                 if ( trackInfoDescription != null
                      && trackInfoDescription.length() > 0 ) {
                     if ( v1 != null ) {
@@ -1245,10 +1245,9 @@ public class Audio122754 extends SherlockListActivity
                         textView.setText( trackInfoDescription );
                         textView.setVisibility( View.VISIBLE );
 
-                        View view 
+                        ScrollView sv
                             = trackInfoView.findViewById( R.id.scrollview );
-                        if ( view != null ) {
-                            ScrollView sv = (ScrollView) view;
+                        if ( sv != null ) {
                             // Posted rather than run at once, so the scroll is restored after the
                             // dialog has laid out the text.
                             sv.post( new ScrollRestoreRunnable( this, sv ) );
@@ -1438,9 +1437,8 @@ public class Audio122754 extends SherlockListActivity
         // The scroll offset is saved only while the dialog shows. Otherwise onCreate reads the
         // default 0.
         if ( showingTrackInfo && trackInfoView != null ) {
-            View view = trackInfoView.findViewById( R.id.scrollview );
-            if ( view != null ) {
-                ScrollView sv = (ScrollView) view;
+            ScrollView sv = trackInfoView.findViewById( R.id.scrollview );
+            if ( sv != null ) {
                 trackInfoScrollY = sv.getScrollY();
                 savedInstanceState.putInt( "TrackInfoScrollY",
                                            trackInfoScrollY );

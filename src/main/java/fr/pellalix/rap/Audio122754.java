@@ -357,7 +357,6 @@ public class Audio122754 extends SherlockListActivity
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem( index );
                         if ( audioItem != null ) {
-                            audioItem.getPlaybackMode().isLive();
                             trackInfoItem = audioItem;
                             showDialog( 3 );
                         }
@@ -643,7 +642,6 @@ public class Audio122754 extends SherlockListActivity
                 = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml
                 = savedInstanceState.getString( "LastBad7Html" );
-            String l = "got mLastBad7Html: " + lastBadHtml;
             trackInfoItem
                 = savedInstanceState.
                 getParcelable( "GettingTrackInfo" );
@@ -722,20 +720,7 @@ public class Audio122754 extends SherlockListActivity
         LinearLayout parent = (LinearLayout) findViewById( R.id.contentLayout );
         AdLauncher.attachTo( this, parent );
 
-        if ( this != null ) {
-            if ( this != null ) {
-                Intent intent = getIntent();
-                if ( intent != null ) {
-                    if ( !intent.hasCategory( Intent.CATEGORY_LAUNCHER ) ) {
-                        String action = intent.getAction();
-                        if ( action != null ) {
-                            action.equals( Intent.ACTION_MAIN );
-                        }
-                    }
-                }
-            }
-            AdLauncher.onCreate( this );
-        }
+        AdLauncher.onCreate( this );
 
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -790,10 +775,8 @@ public class Audio122754 extends SherlockListActivity
                     = getString( R.string.about_dialog_title,
                                  getString( R.string.app_name ) );
 
-                Context context = this;
-
                 ContextThemeWrapper themedContext
-                    = new ContextThemeWrapper( context, R.style.AboutDialog );
+                    = new ContextThemeWrapper( this, R.style.AboutDialog );
 
                 View layout = View.inflate( themedContext, R.layout.about_dialog, null );
 
@@ -938,7 +921,6 @@ public class Audio122754 extends SherlockListActivity
     protected void onDestroy() {
         AdLauncher.onDestroy( this );
         super.onDestroy();
-        AudioService service = audioService;
 
         // Cancels the pending track load and drops the service and album art references so they do
         // not outlive the activity.
@@ -1035,16 +1017,12 @@ public class Audio122754 extends SherlockListActivity
         // The second switch sees only items the first one left unhandled. Anything still unhandled
         // goes to super.
         if ( !handled ) {
-            String l;
             switch ( item.getItemId() ) {
                 case android.R.id.home:
                     handled = true;
-                    l = "home pressed on activity: " + this;
                     Intent upIntent = NavUtils.getParentActivityIntent( this );
                     // With no parent activity, Home is left to super.
                     if ( upIntent == null ) {
-                        l = "No parent for " + this
-                            + " -- NavUtils.getParentActivityIntent() returned null.";
                         handled = false;
                     } else if ( ActionBarUtils
                                 .needsUpClass( upIntent.getComponent()
@@ -1053,13 +1031,10 @@ public class Audio122754 extends SherlockListActivity
                         // ActionBarUtils.getUpClass takes its place. If there is no up class, Home
                         // stays unhandled.
                         Class< ? > upClass = ActionBarUtils.getUpClass( this );
-                        l = "upClass: " + upClass;
                         if ( upClass == null ) {
-                            l = "No valid parent -- getUpClass() returned null.";
-                            Log.w( "ActionBarUtils", l );
+                            Log.w( "ActionBarUtils", "No valid parent -- getUpClass() returned null." );
                             handled = false;
                         } else {
-                            l = "original upIntent: " + upIntent;
                             upIntent = new Intent( Intent.ACTION_MAIN )
                                 .setClassName( this,
                                                upClass.getName() );
@@ -1067,7 +1042,6 @@ public class Audio122754 extends SherlockListActivity
                     }
                     if ( handled ) {
                         upIntent.putExtra( "HomeAsUp", true );
-                        l = "upIntent: " + upIntent;
                         // When the parent belongs to another task, the back stack is rebuilt.
                         // Otherwise the parent is brought forward with CLEAR_TOP, and the
                         // dashboard is launched only if ActionBarUtils allows it.
@@ -1468,9 +1442,8 @@ public class Audio122754 extends SherlockListActivity
         AdLauncher.onStart( this );
 
         ActionBar actionBar = getSupportActionBar();
-        int navIndex = navigationIndex;
-        if ( actionBar != null && navIndex >= 0 ) {
-            actionBar.setSelectedNavigationItem( navIndex );
+        if ( actionBar != null && navigationIndex >= 0 ) {
+            actionBar.setSelectedNavigationItem( navigationIndex );
         }
 
         playerType = PodcastPreferences.getPlaybackMode( this );
@@ -1592,11 +1565,6 @@ public class Audio122754 extends SherlockListActivity
         hideProgressIndicator();
 
         AdLauncher.onStop( this );
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     // ================== ACTIVITY
@@ -1907,18 +1875,14 @@ public class Audio122754 extends SherlockListActivity
                 }
                 if ( item != null ) {
                     if ( item.getPlaybackMode().isLive() ) {
-                        Toast toast6
-                            = Toast.makeText( this,
-                                              getString( R.string.unable_to_set_live_stream,
-                                                         getSoundTypeName( type ) ),
-                                              Toast.LENGTH_LONG );
-                        toast6.show();
+                        Toast.makeText( this,
+                                        getString( R.string.unable_to_set_live_stream,
+                                                   getSoundTypeName( type ) ),
+                                        Toast.LENGTH_LONG ).show();
                     } else if ( !hasTelephony()
                                 && type == RingtoneManager.TYPE_RINGTONE ) {
-                        Toast toast6
-                            = Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
-                                              Toast.LENGTH_LONG );
-                        toast6.show();
+                        Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
+                                        Toast.LENGTH_LONG ).show();
                     } else {
                         Intent intent
                             = new Intent( this, SetRingtoneService.class );
@@ -1931,25 +1895,19 @@ public class Audio122754 extends SherlockListActivity
                         startService( intent );
                     }
                 } else {
-                    Toast toast6
-                        = Toast.makeText( this,
-                                          R.string.error_could_not_get_selected_item,
-                                          Toast.LENGTH_LONG );
-                    toast6.show();
+                    Toast.makeText( this,
+                                    R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG ).show();
                 }
             } else {
-                Toast toast6
-                    = Toast.makeText( this, R.string.error_no_playlist,
-                                      Toast.LENGTH_LONG );
-                toast6.show();
+                Toast.makeText( this, R.string.error_no_playlist,
+                                Toast.LENGTH_LONG ).show();
             }
         } else {
-            Toast toast6
-                = Toast.makeText( this,
-                                  getString( R.string.unable_to_set_no_external_storage,
-                                             getSoundTypeName( type ) ),
-                                  Toast.LENGTH_LONG );
-            toast6.show();
+            Toast.makeText( this,
+                            getString( R.string.unable_to_set_no_external_storage,
+                                       getSoundTypeName( type ) ),
+                            Toast.LENGTH_LONG ).show();
         }
     }
 
@@ -1989,10 +1947,8 @@ public class Audio122754 extends SherlockListActivity
             showProgressIndicator();
         } else {
             // If building fails, the current playlist is shown as it is.
-            Toast toast5
-                = Toast.makeText( this, R.string.unable_to_expand_playlist,
-                                  Toast.LENGTH_LONG );
-            toast5.show();
+            Toast.makeText( this, R.string.unable_to_expand_playlist,
+                            Toast.LENGTH_LONG ).show();
             refreshListAdapter( getListView() );
         }
     }
@@ -2027,9 +1983,8 @@ public class Audio122754 extends SherlockListActivity
     void stopProgressBlink() {
         // Needs the time view. The view is made visible because a blink may have left it hidden.
         if ( progressTimer != null && timeCurrentView != null ) {
-            ProgressTimer timer = progressTimer;
-            timer.handler.removeCallbacks( timer.task );
-            timer.running = false;
+            progressTimer.handler.removeCallbacks( progressTimer.task );
+            progressTimer.running = false;
             timeCurrentView.setVisibility( View.VISIBLE );
         }
     }
@@ -2037,12 +1992,11 @@ public class Audio122754 extends SherlockListActivity
     // starts blinking the current time, unless it already blinks
     void startProgressBlink() {
         if ( progressTimer != null ) {
-            ProgressTimer timer = progressTimer;
             // The running flag keeps a single pending callback. The first toggle comes after
-            // timer.interval.
-            if ( !timer.running ) {
-                timer.handler.postDelayed( timer.task, timer.interval );
-                timer.running = true;
+            // progressTimer.interval.
+            if ( !progressTimer.running ) {
+                progressTimer.handler.postDelayed( progressTimer.task, progressTimer.interval );
+                progressTimer.running = true;
             }
         }
     }

@@ -14,7 +14,6 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive( Context context, Intent intent )
     {
-        Audio122754 activity = this.activity;
     }
 
 }

@@ -30,7 +30,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
             if ( "fr.pellalix.rap.broadcast.STATE_CHANGED".equals( action ) )
             {
                 String state = intent.getStringExtra( "fr.pellalix.rap.extra.STATE" );
-                intent.getIntExtra( "fr.pellalix.rap.extra.PLAYER_TYPE", 0 );
                 // The STATE extra must be a PlaybackState name; valueOf throws for anything else,
                 // including a missing extra.
                 switch ( PlaybackState.valueOf( state ) )

@@ -16,9 +16,6 @@ final class TrackLoadListener implements TrackLoadCallback {
 
     @Override
     public void onLoadError(final String errorMessage, final int errorCode) {
-        final String msg = "onError: " + errorCode + " for: " +
-                errorMessage;
-
         // Bad fields and a missing body keep the message as the last bad HTML; every other code
         // is ignored.
         switch (errorCode) {

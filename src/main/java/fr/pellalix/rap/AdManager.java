@@ -146,54 +146,9 @@ public final class AdManager implements AdHost {
     }
 
     /**
-     * Only copies each non-null network into a local and has no other effect.
+     * Has no effect.
      */
     static void checkNetworks() {
-        if (mediationNetworkOne != null) {
-            MediationNetworkOne network = mediationNetworkOne;
-        }
-        if (mediationNetworkTwo != null) {
-            MediationNetworkTwo network = mediationNetworkTwo;
-        }
-        if (mediationNetworkThree != null) {
-            MediationNetworkThree network = mediationNetworkThree;
-        }
-        if (mediationNetworkFour != null) {
-            MediationNetworkFour network = mediationNetworkFour;
-        }
-        if (noopNetworkOne != null) {
-            NoopNetworkOne network = noopNetworkOne;
-        }
-        if (mediationNetworkFive != null) {
-            MediationNetworkFive network = mediationNetworkFive;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (mediationNetworkSix != null) {
-            MediationNetworkSix network = mediationNetworkSix;
-        }
-        if (noopNetworkFour != null) {
-            NoopNetworkFour network = noopNetworkFour;
-        }
-        if (mediationNetworkSeven != null) {
-            MediationNetworkSeven network = mediationNetworkSeven;
-        }
-        if (noopNetworkFive != null) {
-            NoopNetworkFive network = noopNetworkFive;
-        }
-        if (mediationNetworkEight != null) {
-            MediationNetworkEight network = mediationNetworkEight;
-        }
-        if (noopNetworkThree != null) {
-            NoopNetworkThree network = noopNetworkThree;
-        }
-        if (noopNetworkTwo != null) {
-            NoopNetworkTwo network = noopNetworkTwo;
-        }
-        if (mediationNetworkNine != null) {
-            MediationNetworkNine network = mediationNetworkNine;
-        }
     }
 
     /**
@@ -248,54 +203,9 @@ public final class AdManager implements AdHost {
     }
 
     /**
-     * Same as checkNetworks: reads each field and has no other effect.
+     * Same as checkNetworks: has no effect.
      */
     static void checkNetworksAgain() {
-        if (mediationNetworkOne != null) {
-            MediationNetworkOne network = mediationNetworkOne;
-        }
-        if (mediationNetworkTwo != null) {
-            MediationNetworkTwo network = mediationNetworkTwo;
-        }
-        if (mediationNetworkThree != null) {
-            MediationNetworkThree network = mediationNetworkThree;
-        }
-        if (mediationNetworkFour != null) {
-            MediationNetworkFour network = mediationNetworkFour;
-        }
-        if (noopNetworkOne != null) {
-            NoopNetworkOne network = noopNetworkOne;
-        }
-        if (mediationNetworkFive != null) {
-            MediationNetworkFive network = mediationNetworkFive;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (mediationNetworkSix != null) {
-            MediationNetworkSix network = mediationNetworkSix;
-        }
-        if (noopNetworkFour != null) {
-            NoopNetworkFour network = noopNetworkFour;
-        }
-        if (mediationNetworkSeven != null) {
-            MediationNetworkSeven network = mediationNetworkSeven;
-        }
-        if (noopNetworkFive != null) {
-            NoopNetworkFive network = noopNetworkFive;
-        }
-        if (mediationNetworkEight != null) {
-            MediationNetworkEight network = mediationNetworkEight;
-        }
-        if (noopNetworkThree != null) {
-            NoopNetworkThree network = noopNetworkThree;
-        }
-        if (noopNetworkTwo != null) {
-            NoopNetworkTwo network = noopNetworkTwo;
-        }
-        if (mediationNetworkNine != null) {
-            MediationNetworkNine network = mediationNetworkNine;
-        }
     }
 
     /**
@@ -351,9 +261,6 @@ public final class AdManager implements AdHost {
 
     @Override
     public final void resetFallbackIndex() {
-        // Built for logging but never used.
-        final String msg = "resetting mCurrentFallbackIndex from " + AdManager.currentFallbackIndex + " to 0";
-
         // Next call to loadFallbackNetwork starts its search from index 1.
         AdManager.currentFallbackIndex = 0;
     }
@@ -362,9 +269,6 @@ public final class AdManager implements AdHost {
     public final void loadFallbackNetwork(final Activity activity, final View topLevelAdContainer) {
         // With a null container nothing happens, and the fallback index does not advance.
         if (topLevelAdContainer != null) {
-            String msg = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            msg = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
-
             // Advances the shared index before searching, so repeated calls step through the
             // indexes even when nothing is chosen.
             int i = currentFallbackIndex + 1;
@@ -388,7 +292,6 @@ public final class AdManager implements AdHost {
                         leadBoltNetwork = new LeadBoltNetwork();
                     }
                     network = leadBoltNetwork;
-                    msg = "chose LeadBolt, index: " + i;
                     break;
                 }
 

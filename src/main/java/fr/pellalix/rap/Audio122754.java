@@ -600,9 +600,7 @@ public class Audio122754 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
             if ( !homeAsUpState.determined ) { // not already determined up state
-                homeAsUpState.homeAsUp
-                    = ( !"none".equals( "none" )
-                        || ActionBarUtils.getUpClass( this ) != null );
+                homeAsUpState.homeAsUp = ActionBarUtils.getUpClass( this ) != null;
                 // Static state, so this runs for the first instance only.
                 homeAsUpState.determined = true;
             }
@@ -610,18 +608,16 @@ public class Audio122754 extends SherlockListActivity
 
             if ( navigationIndex >= 0 ) {
                 // spinner navigation list
-                if ( actionBar != null ) {
-                    // The spinner adapter uses the action bar's themed context so its dropdown
-                    // matches the action bar theme.
-                    Context themedContext = actionBar.getThemedContext();
-                    ArrayAdapter< CharSequence > adapter = ArrayAdapter.createFromResource( themedContext,
-                                                                                            R.array.activity_000_titles, R.layout.sherlock_spinner_dropdown_item );
-                    adapter.setDropDownViewResource( R.layout.sherlock_spinner_dropdown_item );
+                // The spinner adapter uses the action bar's themed context so its dropdown
+                // matches the action bar theme.
+                Context themedContext = actionBar.getThemedContext();
+                ArrayAdapter< CharSequence > adapter = ArrayAdapter.createFromResource( themedContext,
+                                                                                        R.array.activity_000_titles, R.layout.sherlock_spinner_dropdown_item );
+                adapter.setDropDownViewResource( R.layout.sherlock_spinner_dropdown_item );
 
-                    actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_LIST );
+                actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_LIST );
 
-                    actionBar.setListNavigationCallbacks( adapter, new NavigationListener( themedContext, navigationIndex, this, actionBar ) );
-                }
+                actionBar.setListNavigationCallbacks( adapter, new NavigationListener( themedContext, navigationIndex, this, actionBar ) );
             }
         }
 
@@ -645,7 +641,7 @@ public class Audio122754 extends SherlockListActivity
             trackInfoItem
                 = savedInstanceState.
                 getParcelable( "GettingTrackInfo" );
-            trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
+            trackInfoPending = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum
                 = savedInstanceState.getString( "TrackInfoAlbum" );

@@ -73,7 +73,7 @@ public final class AdManager implements AdHost {
     private static int mediationNetworkNineFallbackIndex = -1;
 
     /**
-     * Never read or written in the code shown here.
+     * Never read or written.
      */
     private static boolean adsLoaded = false;
     /**

@@ -19,6 +19,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
@@ -65,14 +66,14 @@ public class Audio122754 extends SherlockListActivity
     private ImageButton playButton, pauseButton;
     private ImageView albumArtView;
 
-    private ServiceConnection playlistServiceConnection;
+    private ServiceConnection cacheServiceConnection;
     private ServiceConnection audioServiceConnection;
     AudioService audioService;
-    private Audio122754$AudioServiceReceiver audioServiceReceiver;
-    private Audio122754$PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     AudioCacheService audioCacheService;
 
-    private Audio122754$SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * -1 means not read yet, and onCreate then takes the value from ActionBarUtils. Only a value
@@ -99,7 +100,7 @@ public class Audio122754 extends SherlockListActivity
 
     private boolean playlistIsExpandable;
     boolean autoPlayPending;
-    PlaylistLoadTask expandTask;
+    AudioCache expandTask;
 
     String statusText;
 
@@ -119,7 +120,7 @@ public class Audio122754 extends SherlockListActivity
      */
     private static HomeAsUpState homeAsUpState = new HomeAsUpState();
 
-    static boolean fallbackFlag = true;
+    static boolean autoPlay = true;
 
     TaskCallback trackLoadTask;
     AudioItem trackInfoItem;
@@ -142,7 +143,7 @@ public class Audio122754 extends SherlockListActivity
 
     private boolean retainingInstance;
 
-    boolean transientFlag = false;
+    boolean timeCurrentHidden = false;
 
     /**
      * Handler() ties to the looper of the thread that builds the activity, so posted runnables run
@@ -164,7 +165,7 @@ public class Audio122754 extends SherlockListActivity
      */
     public Audio122754() {
         audioServiceConnection = new AudioServiceConnection( this );
-        playlistServiceConnection = new CacheServiceConnection( this );
+        cacheServiceConnection = new CacheServiceConnection( this );
         progressTimer = new ProgressTimer( new BlinkRunnable( this ) );
 
         progressRunnable = new ProgressUpdateRunnable( this );
@@ -323,19 +324,19 @@ public class Audio122754 extends SherlockListActivity
                         // which one is missing.
                         Intent shareIntent = null;
                         if ( playlist != null ) {
-                            AudioItem item2 = playlist.getItem( index );
-                            if ( item2 != null ) {
-                                String str = getTrackDescription( item2 );
+                            AudioItem audioItem = playlist.getItem( index );
+                            if ( audioItem != null ) {
+                                String description = getTrackDescription( audioItem );
                                 // An empty description falls back to the listening_to text with
                                 // the navigation title.
-                                if ( str.length() == 0 ) {
-                                    str = getString( R.string.listening_to,
+                                if ( description.length() == 0 ) {
+                                    description = getString( R.string.listening_to,
                                                      ActionBarUtils.getNavigationTitle( this,
                                                                                         navigationIndex ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
-                                shareIntent.putExtra( Intent.EXTRA_TEXT, str );
+                                shareIntent.putExtra( Intent.EXTRA_TEXT, description );
                             } else {
                                 Toast.makeText( this,
                                                 R.string.error_could_not_get_selected_item,
@@ -354,10 +355,9 @@ public class Audio122754 extends SherlockListActivity
                     // The item is kept in trackInfoItem before dialog 3 is shown, because
                     // onPrepareDialog reads it to start the fetch.
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null ) {
-                            item2.getPlaybackMode().isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null ) {
+                            trackInfoItem = audioItem;
                             showDialog( 3 );
                         }
                     }
@@ -365,19 +365,19 @@ public class Audio122754 extends SherlockListActivity
 
                 case 11: // download and play
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
+                        AudioItem audioItem = playlist.getItem( index );
                         // Live streams and items that are not cacheable are not downloaded.
                         // Without a bound cache service the request goes out as a DOWNLOAD intent.
                         // AUTOPLAY true here matches the third download argument.
-                        if ( item2 != null && item2.isCacheable() ) {
-                            if ( !item2.getPlaybackMode().isLive() ) {
+                        if ( audioItem != null && audioItem.isCacheable() ) {
+                            if ( !audioItem.getPlaybackMode().isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.startDownload( item2.getUri(), false, true );
+                                    audioCacheService.startDownload( audioItem.getUri(), false, true );
                                 } else {
                                     Intent intent
                                         = new Intent( "fr.pellalix.rap.AudioCache.action.DOWNLOAD", null,
                                                       getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", item2.getUri() );
+                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", audioItem.getUri() );
                                     intent.putExtra( "fr.pellalix.rap.extra.AUTOPLAY", true );
                                     startService( intent );
                                 }
@@ -387,18 +387,18 @@ public class Audio122754 extends SherlockListActivity
                     break;
                 case 12: // download
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null && item2.isCacheable() ) {
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null && audioItem.isCacheable() ) {
                             // Same as the download-and-play group, with AUTOPLAY and the third
                             // argument false.
-                            if ( !item2.getPlaybackMode().isLive() ) {
+                            if ( !audioItem.getPlaybackMode().isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.startDownload( item2.getUri(), false, false );
+                                    audioCacheService.startDownload( audioItem.getUri(), false, false );
                                 } else {
                                     Intent intent
                                         = new Intent( "fr.pellalix.rap.AudioCache.action.DOWNLOAD", null,
                                                       getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", item2.getUri() );
+                                    intent.putExtra( "fr.pellalix.rap.extra.FROM_URI", audioItem.getUri() );
                                     intent.putExtra( "fr.pellalix.rap.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
@@ -410,9 +410,9 @@ public class Audio122754 extends SherlockListActivity
                     // Needs a bound cache service; unlike the download groups there is no intent
                     // fallback.
                     if ( playlist != null && audioCacheService != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null ) {
-                            audioCacheService.cancelDownload( item2.getUri() );
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null ) {
+                            audioCacheService.cancelDownload( audioItem.getUri() );
                         }
                     }
                     break;
@@ -480,12 +480,12 @@ public class Audio122754 extends SherlockListActivity
                     break;
                 case 19:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( index );
-                        if ( item2 != null ) {
+                        AudioItem audioItem = playlist.getItem( index );
+                        if ( audioItem != null ) {
                             // Without a bound cache service the delete goes out as a DELETE intent
                             // carrying the URI.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteAudio( item2.getUri() );
+                                audioCacheService.deleteAudio( audioItem.getUri() );
                             } else {
                                 Intent i
                                     = new Intent( "fr.pellalix.rap.AudioCache.action.DELETE",
@@ -493,7 +493,7 @@ public class Audio122754 extends SherlockListActivity
                                                   getApplicationContext(),
                                                   AudioCacheService.class );
                                 i.putExtra( "fr.pellalix.rap.extra.FROM_URI",
-                                            item2.getUri() );
+                                            audioItem.getUri() );
                                 startService( i );
                             }
                         }
@@ -519,12 +519,12 @@ public class Audio122754 extends SherlockListActivity
         ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the findViewById calls below rely on.
-            stub.setInflatedId( -1 );
+            // With View.NO_ID the inflated controls keep the ids from their own layout, which the
+            // findViewById calls below rely on.
+            stub.setInflatedId( View.NO_ID );
             View infl = stub.inflate();
             if ( infl != null ) {
-                TextView textView = (TextView) infl.findViewById( R.id.track_title );
+                TextView textView = infl.findViewById( R.id.track_title );
                 if ( textView != null ) {
                     try {
                         // Color.parseColor accepts only six or eight hex digits, so three- or
@@ -600,9 +600,7 @@ public class Audio122754 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
             if ( !homeAsUpState.determined ) { // not already determined up state
-                homeAsUpState.homeAsUp
-                    = ( !"none".equals( "none" )
-                        || ActionBarUtils.getUpClass( this ) != null );
+                homeAsUpState.homeAsUp = ActionBarUtils.getUpClass( this ) != null;
                 // Static state, so this runs for the first instance only.
                 homeAsUpState.determined = true;
             }
@@ -610,18 +608,16 @@ public class Audio122754 extends SherlockListActivity
 
             if ( navigationIndex >= 0 ) {
                 // spinner navigation list
-                if ( actionBar != null ) {
-                    // The spinner adapter uses the action bar's themed context so its dropdown
-                    // matches the action bar theme.
-                    Context themedContext = actionBar.getThemedContext();
-                    ArrayAdapter< CharSequence > adapter = ArrayAdapter.createFromResource( themedContext,
-                                                                                            R.array.activity_000_titles, R.layout.sherlock_spinner_dropdown_item );
-                    adapter.setDropDownViewResource( R.layout.sherlock_spinner_dropdown_item );
+                // The spinner adapter uses the action bar's themed context so its dropdown
+                // matches the action bar theme.
+                Context themedContext = actionBar.getThemedContext();
+                ArrayAdapter< CharSequence > adapter = ArrayAdapter.createFromResource( themedContext,
+                                                                                        R.array.activity_000_titles, R.layout.sherlock_spinner_dropdown_item );
+                adapter.setDropDownViewResource( R.layout.sherlock_spinner_dropdown_item );
 
-                    actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_LIST );
+                actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_LIST );
 
-                    actionBar.setListNavigationCallbacks( adapter, new NavigationListener( themedContext, navigationIndex, this, actionBar ) );
-                }
+                actionBar.setListNavigationCallbacks( adapter, new NavigationListener( themedContext, navigationIndex, this, actionBar ) );
             }
         }
 
@@ -642,11 +638,10 @@ public class Audio122754 extends SherlockListActivity
                 = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml
                 = savedInstanceState.getString( "LastBad7Html" );
-            String l = "got mLastBad7Html: " + lastBadHtml;
             trackInfoItem
-                = (AudioItem) savedInstanceState.
+                = savedInstanceState.
                 getParcelable( "GettingTrackInfo" );
-            trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
+            trackInfoPending = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum
                 = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -688,10 +683,10 @@ public class Audio122754 extends SherlockListActivity
             playlistIsExpandable = Playlist.isExpandable( this );
             if ( playlistIsExpandable ) {
                 // Set before the menu exists, so the refresh item is kept when onCreateOptionsMenu
-                // runs. The age limit 86400000 ms is 24 × 60 × 60 × 1000.
+                // runs.
                 needRefreshAction = true;
                 // the one-day age limit applies only when no track info is shown or pending
-                loadPlaylist( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L );
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder( this );
                 playlist = builder.setPath( "Audio122754/playlist_580589_266178_122754" )
@@ -721,20 +716,7 @@ public class Audio122754 extends SherlockListActivity
         LinearLayout parent = (LinearLayout) findViewById( R.id.contentLayout );
         AdLauncher.attachTo( this, parent );
 
-        if ( this != null ) {
-            if ( this != null ) {
-                Intent intent = getIntent();
-                if ( intent != null ) {
-                    if ( !intent.hasCategory( Intent.CATEGORY_LAUNCHER ) ) {
-                        String action = intent.getAction();
-                        if ( action != null ) {
-                            action.equals( Intent.ACTION_MAIN );
-                        }
-                    }
-                }
-            }
-            AdLauncher.onCreate( this );
-        }
+        AdLauncher.onCreate( this );
 
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -789,34 +771,32 @@ public class Audio122754 extends SherlockListActivity
                     = getString( R.string.about_dialog_title,
                                  getString( R.string.app_name ) );
 
-                Context context = this;
-
                 ContextThemeWrapper themedContext
-                    = new ContextThemeWrapper( context, R.style.AboutDialog );
+                    = new ContextThemeWrapper( this, R.style.AboutDialog );
 
                 View layout = View.inflate( themedContext, R.layout.about_dialog, null );
 
-                TextView versionText = (TextView) layout.findViewById( R.id.app_version );
-                if ( versionText != null ) {
-                    versionText.setText( Html.fromHtml( getString( R.string.about_dialog_app_version,
+                TextView textView = layout.findViewById( R.id.app_version );
+                if ( textView != null ) {
+                    textView.setText( Html.fromHtml( getString( R.string.about_dialog_app_version,
                                                                    VersionInfo.getVersionName( this ) ) ) );
                 }
 
-                versionText = (TextView) layout.findViewById( R.id.app_developer );
-                if ( versionText != null ) {
-                    versionText.setText( Html.fromHtml( getString( R.string.about_dialog_developed_by,
+                textView = layout.findViewById( R.id.app_developer );
+                if ( textView != null ) {
+                    textView.setText( Html.fromHtml( getString( R.string.about_dialog_developed_by,
                                                                    "<b>Example Studio</b>" ) ) );
-                    versionText.setVisibility( View.VISIBLE );
+                    textView.setVisibility( View.VISIBLE );
                 }
 
-                versionText = (TextView) layout.findViewById( R.id.build_version );
-                if ( versionText != null ) {
-                    versionText.setText( getString( R.string.about_dialog_build_version, "4.6.2/336" ) );
+                textView = layout.findViewById( R.id.build_version );
+                if ( textView != null ) {
+                    textView.setText( getString( R.string.about_dialog_build_version, "4.6.2/336" ) );
                 }
 
-                versionText = (TextView) layout.findViewById( R.id.copyright );
-                if ( versionText != null ) {
-                    versionText.setText( getString( R.string.about_dialog_copyright,
+                textView = layout.findViewById( R.id.copyright );
+                if ( textView != null ) {
+                    textView.setText( getString( R.string.about_dialog_copyright,
                                                     "2016" ) );
                 }
 
@@ -836,9 +816,9 @@ public class Audio122754 extends SherlockListActivity
                 if ( ad != null ) {
                     ad.setVisibility( View.GONE );
                 }
-                versionText = (TextView) layout.findViewById( R.id.custom_text );
-                if ( versionText != null ) {
-                    versionText.setVisibility( View.GONE );
+                textView = layout.findViewById( R.id.custom_text );
+                if ( textView != null ) {
+                    textView.setVisibility( View.GONE );
                 }
 
                 AnalyticsHelper.initialize();
@@ -937,7 +917,6 @@ public class Audio122754 extends SherlockListActivity
     protected void onDestroy() {
         AdLauncher.onDestroy( this );
         super.onDestroy();
-        AudioService service = audioService;
 
         // Cancels the pending track load and drops the service and album art references so they do
         // not outlive the activity.
@@ -1034,16 +1013,12 @@ public class Audio122754 extends SherlockListActivity
         // The second switch sees only items the first one left unhandled. Anything still unhandled
         // goes to super.
         if ( !handled ) {
-            String l;
             switch ( item.getItemId() ) {
                 case android.R.id.home:
                     handled = true;
-                    l = "home pressed on activity: " + this;
                     Intent upIntent = NavUtils.getParentActivityIntent( this );
                     // With no parent activity, Home is left to super.
                     if ( upIntent == null ) {
-                        l = "No parent for " + this
-                            + " -- NavUtils.getParentActivityIntent() returned null.";
                         handled = false;
                     } else if ( ActionBarUtils
                                 .needsUpClass( upIntent.getComponent()
@@ -1052,13 +1027,10 @@ public class Audio122754 extends SherlockListActivity
                         // ActionBarUtils.getUpClass takes its place. If there is no up class, Home
                         // stays unhandled.
                         Class< ? > upClass = ActionBarUtils.getUpClass( this );
-                        l = "upClass: " + upClass;
                         if ( upClass == null ) {
-                            l = "No valid parent -- getUpClass() returned null.";
-                            Log.w( "ActionBarUtils", l );
+                            Log.w( "ActionBarUtils", "No valid parent -- getUpClass() returned null." );
                             handled = false;
                         } else {
-                            l = "original upIntent: " + upIntent;
                             upIntent = new Intent( Intent.ACTION_MAIN )
                                 .setClassName( this,
                                                upClass.getName() );
@@ -1066,7 +1038,6 @@ public class Audio122754 extends SherlockListActivity
                     }
                     if ( handled ) {
                         upIntent.putExtra( "HomeAsUp", true );
-                        l = "upIntent: " + upIntent;
                         // When the parent belongs to another task, the back stack is rebuilt.
                         // Otherwise the parent is brought forward with CLEAR_TOP, and the
                         // dashboard is launched only if ActionBarUtils allows it.
@@ -1114,7 +1085,7 @@ public class Audio122754 extends SherlockListActivity
         // Only the title always shows, with a placeholder when empty.
         if ( id == 2 ) { // track info
             if ( showingTrackInfo && trackInfoView != null ) {
-                TextView textView = (TextView) trackInfoView.findViewById( R.id.title_text );
+                TextView textView = trackInfoView.findViewById( R.id.title_text );
                 if ( textView != null ) {
                     if ( trackInfoTitle != null
                          && trackInfoTitle.length() > 0 ) {
@@ -1126,7 +1097,7 @@ public class Audio122754 extends SherlockListActivity
 
                 View v1 = trackInfoView.findViewById( R.id.artist_heading );
                 View v2 = trackInfoView.findViewById( R.id.artist_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                textView = trackInfoView.findViewById( R.id.artist_text );
                 if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
                     if ( v1 != null ) {
                         v1.setVisibility( View.VISIBLE );
@@ -1152,7 +1123,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.album_heading );
                 v2 = trackInfoView.findViewById( R.id.album_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.album_text );
+                textView = trackInfoView.findViewById( R.id.album_text );
                 if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
                     if ( v1 != null ) {
                         v1.setVisibility( View.VISIBLE );
@@ -1178,7 +1149,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.year_heading );
                 v2 = trackInfoView.findViewById( R.id.year_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.year_text );
+                textView = trackInfoView.findViewById( R.id.year_text );
                 if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
                     if ( v1 != null ) {
                         v1.setVisibility( View.VISIBLE );
@@ -1204,7 +1175,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.shoutcast_heading );
                 v2 = trackInfoView.findViewById( R.id.shoutcast_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                textView = trackInfoView.findViewById( R.id.shoutcast_text );
                 if ( trackInfoShoutcast != null
                      && trackInfoShoutcast.length() > 0 ) {
                     if ( v1 != null ) {
@@ -1231,7 +1202,7 @@ public class Audio122754 extends SherlockListActivity
 
                 v1 = trackInfoView.findViewById( R.id.description_heading );
                 v2 = trackInfoView.findViewById( R.id.description_line );
-                textView = (TextView) trackInfoView.findViewById( R.id.description_text );
+                textView = trackInfoView.findViewById( R.id.description_text );
                 if ( trackInfoDescription != null
                      && trackInfoDescription.length() > 0 ) {
                     if ( v1 != null ) {
@@ -1244,10 +1215,9 @@ public class Audio122754 extends SherlockListActivity
                         textView.setText( trackInfoDescription );
                         textView.setVisibility( View.VISIBLE );
 
-                        View view 
+                        ScrollView sv
                             = trackInfoView.findViewById( R.id.scrollview );
-                        if ( view != null ) {
-                            ScrollView sv = (ScrollView) view;
+                        if ( sv != null ) {
                             // Posted rather than run at once, so the scroll is restored after the
                             // dialog has laid out the text.
                             sv.post( new ScrollRestoreRunnable( this, sv ) );
@@ -1316,10 +1286,10 @@ public class Audio122754 extends SherlockListActivity
                             }
                         }
                     } else {
-                        StreamMetadataTask m
+                        StreamMetadataTask metadataTask
                             = new StreamMetadataTask( callback );
-                        trackLoadTask = m;
-                        m.execute( item.getUri() );
+                        trackLoadTask = metadataTask;
+                        metadataTask.execute( item.getUri() );
                     }
                 }
             } else {
@@ -1378,14 +1348,14 @@ public class Audio122754 extends SherlockListActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are reloaded on restart. An EXPANDED status re-expands. SAVED
-        // reloads the file under the one-day limit, 86400000 ms.
+        // reloads the file under the one-day limit.
         if ( playlistIsExpandable ) {
             AdLauncher.onRestart();
             PlaylistStatus status = Audio122754_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -1437,9 +1407,8 @@ public class Audio122754 extends SherlockListActivity
         // The scroll offset is saved only while the dialog shows. Otherwise onCreate reads the
         // default 0.
         if ( showingTrackInfo && trackInfoView != null ) {
-            View view = trackInfoView.findViewById( R.id.scrollview );
-            if ( view != null ) {
-                ScrollView sv = (ScrollView) view;
+            ScrollView sv = trackInfoView.findViewById( R.id.scrollview );
+            if ( sv != null ) {
                 trackInfoScrollY = sv.getScrollY();
                 savedInstanceState.putInt( "TrackInfoScrollY",
                                            trackInfoScrollY );
@@ -1469,9 +1438,8 @@ public class Audio122754 extends SherlockListActivity
         AdLauncher.onStart( this );
 
         ActionBar actionBar = getSupportActionBar();
-        int navIndex = navigationIndex;
-        if ( actionBar != null && navIndex >= 0 ) {
-            actionBar.setSelectedNavigationItem( navIndex );
+        if ( actionBar != null && navigationIndex >= 0 ) {
+            actionBar.setSelectedNavigationItem( navigationIndex );
         }
 
         playerType = PodcastPreferences.getPlaybackMode( this );
@@ -1488,7 +1456,7 @@ public class Audio122754 extends SherlockListActivity
         }
         if ( audioCacheService == null ) {
             bindService( new Intent( this, AudioCacheService.class ),
-                         playlistServiceConnection, Context.BIND_AUTO_CREATE );
+                         cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1504,7 +1472,7 @@ public class Audio122754 extends SherlockListActivity
                 .addAction( "fr.pellalix.rap.broadcast.TRACK_CHANGED" );
             filter.addAction( "fr.pellalix.rap.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            audioServiceReceiver = new Audio122754$AudioServiceReceiver( this );
+            audioServiceReceiver = new AudioServiceReceiver( this );
             if ( audioServiceReceiver != null ) {
                 registerReceiver( audioServiceReceiver, filter);
             }
@@ -1516,7 +1484,7 @@ public class Audio122754 extends SherlockListActivity
             filter
                 .addAction( "fr.pellalix.rap.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            setRingtoneReceiver = new Audio122754$SetRingtoneReceiver( this );
+            setRingtoneReceiver = new SetRingtoneReceiver( this );
             if ( setRingtoneReceiver != null ) {
                 registerReceiver( setRingtoneReceiver, filter );
             }
@@ -1534,7 +1502,7 @@ public class Audio122754 extends SherlockListActivity
             filter
                 .addAction( "fr.pellalix.rap.Audio122754.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            playlistManagerReceiver = new Audio122754$PlaylistManagerReceiver( this );
+            playlistManagerReceiver = new PlaylistManagerReceiver( this );
             if ( playlistManagerReceiver != null ) {
                 registerReceiver( playlistManagerReceiver, filter );
             }
@@ -1566,7 +1534,7 @@ public class Audio122754 extends SherlockListActivity
             isBindRequested = false;
         }
         if ( audioCacheService != null ) {
-            unbindService( playlistServiceConnection );
+            unbindService( cacheServiceConnection );
             audioCacheService = null;
         }
 
@@ -1593,11 +1561,6 @@ public class Audio122754 extends SherlockListActivity
         hideProgressIndicator();
 
         AdLauncher.onStop( this );
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     // ================== ACTIVITY
@@ -1796,7 +1759,7 @@ public class Audio122754 extends SherlockListActivity
 
             // Restores the scroll saved by savePosition: the first visible row and its pixel
             // offset.
-            SharedPreferences settings = getPreferences( 0 );
+            SharedPreferences settings = getPreferences( Context.MODE_PRIVATE );
             if ( settings != null ) {
                 int lastIndex
                     = settings.getInt( "listIndex", 0 );
@@ -1860,20 +1823,20 @@ public class Audio122754 extends SherlockListActivity
         }
         // The service list is reshuffled only when its order differs from the local one. A service
         // holding this same list therefore keeps the order just shuffled.
-        Playlist sPlaylist
+        Playlist servicePlaylist
             = ( audioService != null
                 ? audioService.getPlaylist() : null );
-        if ( sPlaylist != null ) {
-            sPlaylist.setPlayOrder( mode );
+        if ( servicePlaylist != null ) {
+            servicePlaylist.setPlayOrder( mode );
             if ( mode == PlayOrder.SHUFFLE ) {
                 boolean shuffle;
                 if ( playlist != null ) {
-                    shuffle = !sPlaylist.hasSameOrder( playlist );
+                    shuffle = !servicePlaylist.hasSameOrder( playlist );
                 } else {
                     shuffle = true;
                 }
                 if ( shuffle ) {
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1908,18 +1871,14 @@ public class Audio122754 extends SherlockListActivity
                 }
                 if ( item != null ) {
                     if ( item.getPlaybackMode().isLive() ) {
-                        Toast toast6
-                            = Toast.makeText( this,
-                                              getString( R.string.unable_to_set_live_stream,
-                                                         getSoundTypeName( type ) ),
-                                              Toast.LENGTH_LONG );
-                        toast6.show();
+                        Toast.makeText( this,
+                                        getString( R.string.unable_to_set_live_stream,
+                                                   getSoundTypeName( type ) ),
+                                        Toast.LENGTH_LONG ).show();
                     } else if ( !hasTelephony()
                                 && type == RingtoneManager.TYPE_RINGTONE ) {
-                        Toast toast6
-                            = Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
-                                              Toast.LENGTH_LONG );
-                        toast6.show();
+                        Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
+                                        Toast.LENGTH_LONG ).show();
                     } else {
                         Intent intent
                             = new Intent( this, SetRingtoneService.class );
@@ -1932,25 +1891,19 @@ public class Audio122754 extends SherlockListActivity
                         startService( intent );
                     }
                 } else {
-                    Toast toast6
-                        = Toast.makeText( this,
-                                          R.string.error_could_not_get_selected_item,
-                                          Toast.LENGTH_LONG );
-                    toast6.show();
+                    Toast.makeText( this,
+                                    R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG ).show();
                 }
             } else {
-                Toast toast6
-                    = Toast.makeText( this, R.string.error_no_playlist,
-                                      Toast.LENGTH_LONG );
-                toast6.show();
+                Toast.makeText( this, R.string.error_no_playlist,
+                                Toast.LENGTH_LONG ).show();
             }
         } else {
-            Toast toast6
-                = Toast.makeText( this,
-                                  getString( R.string.unable_to_set_no_external_storage,
-                                             getSoundTypeName( type ) ),
-                                  Toast.LENGTH_LONG );
-            toast6.show();
+            Toast.makeText( this,
+                            getString( R.string.unable_to_set_no_external_storage,
+                                       getSoundTypeName( type ) ),
+                            Toast.LENGTH_LONG ).show();
         }
     }
 
@@ -1990,10 +1943,8 @@ public class Audio122754 extends SherlockListActivity
             showProgressIndicator();
         } else {
             // If building fails, the current playlist is shown as it is.
-            Toast toast5
-                = Toast.makeText( this, R.string.unable_to_expand_playlist,
-                                  Toast.LENGTH_LONG );
-            toast5.show();
+            Toast.makeText( this, R.string.unable_to_expand_playlist,
+                            Toast.LENGTH_LONG ).show();
             refreshListAdapter( getListView() );
         }
     }
@@ -2028,9 +1979,8 @@ public class Audio122754 extends SherlockListActivity
     void stopProgressBlink() {
         // Needs the time view. The view is made visible because a blink may have left it hidden.
         if ( progressTimer != null && timeCurrentView != null ) {
-            ProgressTimer timer = progressTimer;
-            timer.handler.removeCallbacks( timer.task );
-            timer.running = false;
+            progressTimer.handler.removeCallbacks( progressTimer.task );
+            progressTimer.running = false;
             timeCurrentView.setVisibility( View.VISIBLE );
         }
     }
@@ -2038,12 +1988,11 @@ public class Audio122754 extends SherlockListActivity
     // starts blinking the current time, unless it already blinks
     void startProgressBlink() {
         if ( progressTimer != null ) {
-            ProgressTimer timer = progressTimer;
             // The running flag keeps a single pending callback. The first toggle comes after
-            // timer.interval.
-            if ( !timer.running ) {
-                timer.handler.postDelayed( timer.task, timer.interval );
-                timer.running = true;
+            // progressTimer.interval.
+            if ( !progressTimer.running ) {
+                progressTimer.handler.postDelayed( progressTimer.task, progressTimer.interval );
+                progressTimer.running = true;
             }
         }
     }
@@ -2204,14 +2153,14 @@ public class Audio122754 extends SherlockListActivity
         // back to the navigation title.
         if ( audioService != null
              && audioService.isPrepared() ) {
-            String album = audioService.getNowPlayingText();
-            if ( album == null
-                 || album.length() == 0
-                 || album.equals( getString( R.string.no_track ) ) ) {
+            String nowPlaying = audioService.getNowPlayingText();
+            if ( nowPlaying == null
+                 || nowPlaying.length() == 0
+                 || nowPlaying.equals( getString( R.string.no_track ) ) ) {
                 description = "";
             } else {
                 description
-                    = getString( R.string.listening_to, album );
+                    = getString( R.string.listening_to, nowPlaying );
             }
             AudioItem item = audioService.getCurrentItem();
             if ( item != null
@@ -2317,12 +2266,12 @@ public class Audio122754 extends SherlockListActivity
 
     private void savePosition() {
         // Saves the first visible row and its top offset: row 12 scrolled 30 px up gives 12 and
-        // -30. getPreferences(0) is private to this activity, as 0 is MODE_PRIVATE.
+        // -30. The preferences are private to this activity.
         int index = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt( 0 );
         int top = ( view == null ) ? 0 : view.getTop();
 
-        SharedPreferences settings = getPreferences( 0 );
+        SharedPreferences settings = getPreferences( Context.MODE_PRIVATE );
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
@@ -2417,8 +2366,8 @@ public class Audio122754 extends SherlockListActivity
                 // bind to the audio service
                 if ( !isBound ) {
                     isBindRequested = true;
-                    // The play intent is also used to bind; flag 1 is Context.BIND_AUTO_CREATE.
-                    bindService( intent, audioServiceConnection, 1 );
+                    // The play intent is also used to bind.
+                    bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
                 } else {
                     updateSeekBar();
                 }

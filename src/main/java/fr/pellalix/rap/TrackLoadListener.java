@@ -16,14 +16,11 @@ final class TrackLoadListener implements TrackLoadCallback {
 
     @Override
     public void onLoadError(final String errorMessage, final int errorCode) {
-        final String msg = "onError: " + errorCode + " for: " +
-                errorMessage;
-
-        // Error codes -3 and -1 keep the message as the last bad HTML; every other code is
-        // ignored.
+        // Bad fields and a missing body keep the message as the last bad HTML; every other code
+        // is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_FIELDS:
+            case MetadataFetchTask.ERROR_NO_BODY:
                 audio.lastBadHtml = errorMessage;
                 return;
         }

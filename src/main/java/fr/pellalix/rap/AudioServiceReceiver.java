@@ -10,11 +10,11 @@ import android.widget.SeekBar;
  * Updates the controls from AudioService broadcasts. Audio122754 registers it in onStart and
  * unregisters it in onStop.
  */
-public class Audio122754$AudioServiceReceiver extends BroadcastReceiver
+public class AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio122754 activity;
 
-    public Audio122754$AudioServiceReceiver( Audio122754 activity )
+    public AudioServiceReceiver( Audio122754 activity )
     {
         this.activity = activity;
     }
@@ -30,7 +30,6 @@ public class Audio122754$AudioServiceReceiver extends BroadcastReceiver
             if ( "fr.pellalix.rap.broadcast.STATE_CHANGED".equals( action ) )
             {
                 String state = intent.getStringExtra( "fr.pellalix.rap.extra.STATE" );
-                intent.getIntExtra( "fr.pellalix.rap.extra.PLAYER_TYPE", 0 );
                 // The STATE extra must be a PlaybackState name; valueOf throws for anything else,
                 // including a missing extra.
                 switch ( PlaybackState.valueOf( state ) )
